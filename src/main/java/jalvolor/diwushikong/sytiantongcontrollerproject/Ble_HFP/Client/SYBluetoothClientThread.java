@@ -1,0 +1,273 @@
+package jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.Client;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.SYBleSingMangerUtils;
+import jalvolor.diwushikong.sytiantongcontrollerproject.SYVisonTool;
+
+/**
+ * Like BluetoothClientThread, but on the serial-port UUID at 8000 Hz mono, with playback on its
+ * own thread and per-device sample scaling.
+ */
+public class SYBluetoothClientThread extends Thread {
+    private static final String TAG = "BluetoothClientThread";
+    private BluetoothSocket socket;
+
+    public interface OnBlock {
+        void callBack_disconnect();
+    }
+
+    public OnBlock onBlock;
+    private InputStream inputStream;
+    private OutputStream outputStream;
+    private boolean isRunning = true;
+    private AudioTrack audioTrack; // 播放对象
+    private AudioRecord audioRecord; // 录音对象
+    public boolean isSpeek = true;
+    public boolean isSound = true;
+
+
+    public SYBluetoothClientThread(BluetoothDevice bluetoothDevice) {
+        try {
+            socket = bluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            // onBlock cannot be set yet inside the constructor, so this callback never fires here.
+            if (onBlock != null) {
+                onBlock.callBack_disconnect();
+            }
+        }
+
+    }
+
+
+    public void run() {
+
+        super.run();
+
+        try {
+            BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+            socket.connect();
+            inputStream = socket.getInputStream();
+            outputStream = socket.getOutputStream();
+            // 设备版本满足要求时先发送 file_start:0 并等待
+            SYVisonTool MyVisonTool = new SYVisonTool();
+            if (MyVisonTool.isBig_minimumVersion(SYBleSingMangerUtils.sharedCenter().sTbox_virsonNumber, 2)) {
+                try {
+                    byte[] bytes_301 = "file_start:0".getBytes(StandardCharsets.UTF_8);
+                    try {
+                        // A failed write here is only logged; playAndMic() still starts and will
+                        // hit the error in its own loop.
+                        outputStream.write(bytes_301, 0, bytes_301.length);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            playAndMic();
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (onBlock != null) {
+                onBlock.callBack_disconnect();
+            }
+        } finally {
+            closeSocket();
+        }
+    }
+
+    public void closeSocket() {
+        try {
+            isRunning = false;
+
+            if (null != inputStream) {
+                inputStream.close();
+            }
+            if (null != outputStream) {
+                outputStream.close();
+            }
+            if (null != socket) {
+                // Fetching the streams again after the fields were closed can throw, which skips
+                // releasing the audio objects.
+                socket.getInputStream().close();
+                socket.getOutputStream().close();
+                socket.close();
+
+            }
+            if (null != audioTrack) {
+                // release() rather than stop() frees the native audio resources; the objects can't
+                // be reused afterwards.
+                audioTrack.release(); // 播放对象
+            }
+            if (audioRecord != null) {
+                audioRecord.release(); // 录音对象
+            }
+            inputStream = null;
+            outputStream = null;
+            socket = null;
+            audioTrack = null; // 播放对象
+            audioRecord = null; // 录音对象
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void cancel() {
+        isRunning = false;
+
+    }
+
+    private void playAndMic() {
+
+        audioTrack = new AudioTrack(
+                AudioManager.STREAM_VOICE_CALL,
+                8000,
+                AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT,
+                AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT),
+                AudioTrack.MODE_STREAM
+        );
+        audioTrack.play();
+
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000,
+                AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT,
+                AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        audioRecord.startRecording();
+        byte smik[] = new byte[1024];
+        // Playback is started before the capture loop so incoming audio is drained independently
+        // of the microphone.
+        playAudio();
+
+        while (isRunning) {
+            try {
+                // 录音并发送
+                int c_len = audioRecord.read(smik, 0, 1024);
+
+                switch (SYBleSingMangerUtils.sharedCenter().sTboxVirsonNumberEnum) {
+                    case STbox_301:
+                        // With isSpeek off, the microphone is still read, so the buffer keeps
+                        // draining, but nothing is sent.
+                        if (isSpeek) {
+                            // For STbox_301 the whole 1024-byte buffer is halved and sent
+                            // regardless of c_len; other enum values send nothing.
+                            byte[] right11bit = applySmoothing_rigth1bit(smik);
+                            outputStream.write(right11bit, 0, right11bit.length);
+                        }
+                        break;
+                    case STbox_701:
+                        if (isSpeek) {
+                            outputStream.write(smik, 0, c_len);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+
+            } catch (IOException e) {
+                e.printStackTrace();
+                closeSocket();
+            }
+        }
+
+
+    }
+
+    /**
+     * Runs on a separate thread that shares inputStream and audioTrack with closeSocket(), and
+     * neither is guarded against becoming null.
+     */
+    private void playAudio() {
+        new Thread(new Runnable() {
+            public void run() {
+                byte playBuffer[] = new byte[1024];
+                while (isRunning) {
+                    try {
+                        // 播放
+                        inputStream.read(playBuffer);
+
+                        switch (SYBleSingMangerUtils.sharedCenter().sTboxVirsonNumberEnum) {
+                            case STbox_301:
+                                if (isSound) {
+                                    byte[] scalePlayBuffer = applySmoothing(playBuffer);
+                                    audioTrack.write(scalePlayBuffer, 0, scalePlayBuffer.length);
+                                }
+                                break;
+                            case STbox_701:
+                                if (isSound) {
+                                    audioTrack.write(playBuffer, 0, 1024);
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        closeSocket();
+                    }
+                }
+
+            }
+        }).start();
+    }
+
+
+    /**
+     * Multiplies each little-endian 16-bit sample by 8 with no clamping; for 0x1000 (4096) the
+     * result 32768 wraps to 0x8000 (-32768). The array length must be even.
+     */
+    public byte[] applySmoothing(byte[] pcmData) {
+        byte[] smoothedData = new byte[pcmData.length];
+
+        for (int i = 0; i < pcmData.length; i += 2) {
+            short sample = (short) ((pcmData[i + 1] << 8) | (pcmData[i] & 0xFF));
+            int scaledSample = (int) Math.round(sample * 8.0);
+
+            smoothedData[i] = (byte) (scaledSample & 0xFF);
+            smoothedData[i + 1] = (byte) ((scaledSample >> 8) & 0xFF);
+        }
+
+        return smoothedData;
+    }
+
+    /**
+     * Halves each little-endian 16-bit sample, rounding half up; -3 becomes -1 and 3 becomes 2.
+     * The array length must be even.
+     */
+    public byte[] applySmoothing_rigth1bit(byte[] pcmData) {
+        byte[] smoothedData = new byte[pcmData.length];
+
+        for (int i = 0; i < pcmData.length; i += 2) {
+            short sample = (short) ((pcmData[i + 1] << 8) | (pcmData[i] & 0xFF));
+            int scaledSample = (int) Math.round(sample / 2.0);
+
+            smoothedData[i] = (byte) (scaledSample & 0xFF);
+            smoothedData[i + 1] = (byte) ((scaledSample >> 8) & 0xFF);
+        }
+
+        return smoothedData;
+    }
+
+
+}
