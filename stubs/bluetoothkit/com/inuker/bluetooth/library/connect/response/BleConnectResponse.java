@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the BluetoothKit library (com.inuker.bluetooth.library), which no registry here serves.
+ * Only the members this app calls; the work is handed on to android.bluetooth.
+ */
+package com.inuker.bluetooth.library.connect.response;
+
+import com.inuker.bluetooth.library.model.BleGattProfile;
+
+public interface BleConnectResponse {
+    void onResponse(int code, BleGattProfile data);
+}
