@@ -1151,12 +1151,12 @@ public class HomeActivity extends AppCompatActivity {
 
 
     /**
-     * The rationale check uses the storage permission. If it returns true, a dialog sends the user
+     * The rationale check uses the location permission it asks for. If it returns true, a dialog sends the user
      * to app settings. Otherwise the guide overlay is shown and the location request is made
      * directly; the overlay is hidden again in onRequestPermissionsResult.
      */
     private void goSettingActivity(Activity activity, Context context){
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
             final SYTextAlerDialogUtils alerDialogUtils_textGps = new SYTextAlerDialogUtils();
             alerDialogUtils_textGps.init(HomeActivity.this, getLayoutInflater(), new SYAlerDialogUtils.OnAlertBlock() {
                 @Override

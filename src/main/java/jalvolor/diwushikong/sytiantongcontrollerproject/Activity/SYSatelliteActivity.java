@@ -353,8 +353,9 @@ public class SYSatelliteActivity extends AppCompatActivity {
     }
 
     private void stopAnmotion() {
-        // Throws if starAnmotion never ran, because rotateAnimation would still be null.
-        rotateAnimation.cancel();
+        if (rotateAnimation != null) {
+            rotateAnimation.cancel();
+        }
         imageView_search.clearAnimation();
         // This leaves the search frame at a fixed 180 degrees after the animation is stopped.
         imageView_search.setRotation(180);
@@ -367,7 +368,7 @@ public class SYSatelliteActivity extends AppCompatActivity {
             public void callBack() {
                 byte [] data = new byte[0];
                 // Stop command with an empty payload. On success it goes back to HomeActivity.
-                // FLAG_ACTIVITY_CLEAR_TOP removes the screens above it.
+                // CLEAR_TOP | SINGLE_TOP removes the screens above it and keeps Home.
                 SYBleSingMangerUtils.sharedCenter().sendData_testCode_block(SYBleSingMangerUtils.CodeEnum.Code_testStop301_Enum, data, new SYBleSingMangerUtils.OnSendTestCodeBlock() {
                     @Override
                     public void callBack(boolean isSuccess) {
@@ -375,7 +376,7 @@ public class SYSatelliteActivity extends AppCompatActivity {
                             //发送成功
                             Intent intent = new Intent();
                             intent.setClass(SYSatelliteActivity.this, HomeActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                         } else {
                             //发送失败

@@ -155,7 +155,7 @@ public class SYSearchActivity extends AppCompatActivity {
                 SYAnmotion.animScaleIn(view);
                 BluetoothDevice device = arrayList.get(position).device;
                 //判断是否已连接，自己选择
-                if (SYSingleManger.sharedCenter().connectBLE_flg && device == SYSingleManger.sharedCenter().selectBluetoothDevice) {
+                if (SYSingleManger.sharedCenter().connectBLE_flg && device.equals(SYSingleManger.sharedCenter().selectBluetoothDevice)) {
                     SYBleSingMangerUtils.sharedCenter().onConnectStateBlock = null;
                     SYBleSingMangerUtils.sharedCenter().stopFindBle();
                     finish();

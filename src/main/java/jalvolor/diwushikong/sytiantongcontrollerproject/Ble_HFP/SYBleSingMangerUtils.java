@@ -942,6 +942,7 @@ public class SYBleSingMangerUtils {
      * the message socket and clears the connected flags and the selected device.
      */
     private void initTianTongInfo() {
+        closeBleMessage();
         tiantongStateNumber = 0;
         latitude = 0;
         longitude = 0;
@@ -980,7 +981,6 @@ public class SYBleSingMangerUtils {
         error_701NoCareFlg = false;
         bootErrorNumber = 0;
         sendMessageTimeOutFlg = false;
-        closeBleMessage();
         SYSingleManger.sharedCenter().connectBLE_flg = false;
         SYSingleManger.sharedCenter().connectTT_flg = false;
         SYSingleManger.sharedCenter().selectBluetoothDevice = null;

@@ -1,0 +1,51 @@
+package jalvolor.diwushikong.sytiantongcontrollerproject.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.HomeActivity;
+import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.SYSatelliteActivity;
+import jalvolor.diwushikong.sytiantongcontrollerproject.R;
+import jalvolor.diwushikong.sytiantongcontrollerproject.SYSingleManger;
+import jalvolor.diwushikong.sytiantongcontrollerproject.support.Box;
+import jalvolor.diwushikong.sytiantongcontrollerproject.support.JobTest;
+
+/** Job: search and connect the box; Home reconnects by itself. */
+public class SearchAndConnectJobTest extends JobTest {
+
+    private static int icon(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void searchListsTheBoxATapBondsAndConnectsAndANewHomeReconnectsByItself() {
+        Box box = new Box("STbox-01", "S7C013");
+        ActivityController<HomeActivity> home = connectedHome(box);
+
+        assertEquals(Box.MAC, manager().loaclSP_readMAC(app));
+        assertTrue(linked());
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.ll_apphome_linkeokId).getVisibility());
+        assertEquals(R.mipmap.app_newhome_tt_link2, icon(home.get(), R.id.image_apphome_701Id));
+
+        // 设备断开, 重新打开应用: 首页按保存的地址自动重连
+        home.pause().stop().destroy();
+        box.outOfReach();
+        await("link dropped", () -> !linked());
+        ActivityController<HomeActivity> again = home();
+        await("reconnected", () -> linked());
+        await("Home shows the link", () -> again.get().findViewById(R.id.ll_apphome_linkeokId).getVisibility() == View.VISIBLE);
+    }
+}
