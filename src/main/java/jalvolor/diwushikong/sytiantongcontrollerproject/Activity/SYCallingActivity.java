@@ -255,8 +255,8 @@ public class SYCallingActivity extends AppCompatActivity implements View.OnClick
                 intent.putExtra("userName", phoneUserModel.userName);
                 intent.putExtra("image", phoneUserModel.photoUriString);
             } else {
-                intent.putExtra("userName", "未知联系人");
-                intent.putExtra("image", "");
+                intent.putExtra("userName", userName);
+                intent.putExtra("image", image);
             }
 
             intentOk = intent;

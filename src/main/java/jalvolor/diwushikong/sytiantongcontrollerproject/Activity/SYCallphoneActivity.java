@@ -651,6 +651,7 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
                 // "02:05".
                 long diffMill = currentTime.getTimeInMillis() - calendar_oldtimer.getTimeInMillis();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+                dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 String myFormatTime = dateFormat.format(new Date(diffMill));
                 reflishUI_timeNumber(myFormatTime);
                 reflishUI_xinhao();

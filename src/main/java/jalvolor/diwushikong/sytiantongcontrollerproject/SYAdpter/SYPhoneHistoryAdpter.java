@@ -150,6 +150,7 @@ public class SYPhoneHistoryAdpter extends BaseAdapter {
     {
         Calendar c = Calendar.getInstance();  // 当时的日期和时间
         java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("mm:ss", Locale.getDefault());
+        sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         String formattedDate = sdf.format(new Date(diff));
         return formattedDate;
     }

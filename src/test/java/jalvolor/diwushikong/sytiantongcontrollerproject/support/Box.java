@@ -16,6 +16,10 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
@@ -219,7 +223,22 @@ public class Box {
         return frame(0x02, body);
     }
 
-    // ---------------- RFCOMM message channel ----------------
+    // ---------------- RFCOMM ----------------
+
+    /** Every RFCOMM socket the app opened to the box, oldest first. */
+    public static final List<BluetoothSocket> sockets = Collections.synchronizedList(new ArrayList<BluetoothSocket>());
+
+    /** Robolectric hands out one shared RFCOMM socket; the box accepts a new one for each connection. */
+    @Implements(BluetoothDevice.class)
+    public static class DeviceShadow extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            sockets.add(socket);
+            return socket;
+        }
+    }
 
     /** The socket of the app's message channel, once it is open. */
     public static BluetoothSocket messageSocket() {

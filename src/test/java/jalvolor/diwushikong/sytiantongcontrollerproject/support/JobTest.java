@@ -20,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -36,6 +38,7 @@ import jalvolor.diwushikong.sytiantongcontrollerproject.SYSingleManger;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Box.DeviceShadow.class)
 public abstract class JobTest {
 
     @Rule
@@ -47,6 +50,8 @@ public abstract class JobTest {
     public void openTheApp() {
         // 首页的动画不停地请求新帧: 帧只在时钟前进时运行
         ShadowChoreographer.setPaused(true);
+        // 铃声等 raw 资源: 媒体播放器按 1 秒的音频处理
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         if (System.getProperty("showLog") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
@@ -87,6 +92,14 @@ public abstract class JobTest {
         return home;
     }
 
+    /** A connected box whose satellite link is up. */
+    protected ActivityController<HomeActivity> linkedHome(Box box) {
+        ActivityController<HomeActivity> home = connectedHome(box);
+        box.push(box.status(3, true, 0, 60, 1));
+        await("satellite linked", () -> SYSingleManger.sharedCenter().connectTT_flg);
+        return home;
+    }
+
     /** Opens the screen the activity just started. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> ActivityController<T> open(Activity from) {
@@ -103,6 +116,20 @@ public abstract class JobTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Dials a number on the dial pad in front. */
+    protected static void dial(Activity activity, String number) {
+        for (char c : number.toCharArray()) {
+            int key = c == '*' ? 10 : c == '#' ? 11 : c - '0';
+            click(activity, activity.getResources().getIdentifier("linearlayout_" + key, "id", activity.getPackageName()));
+        }
+    }
+
+    /** The screen the app started next, from any activity or the application. */
+    protected Intent started(Activity from) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        return intent != null ? intent : shadowOf(app).peekNextStartedActivity();
     }
 
     protected static void click(Activity activity, int id) {

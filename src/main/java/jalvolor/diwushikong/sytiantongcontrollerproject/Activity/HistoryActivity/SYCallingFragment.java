@@ -642,8 +642,7 @@ public class SYCallingFragment extends Fragment implements View.OnClickListener{
                 else{
 
                     // Tapping a history row replaces the keypad input with the digits of that
-                    // number, while the display shows the stored text unchanged, separators
-                    // included.
+                    // number, and the display shows the same digits.
                     phoneNumberArray.clear();
 
                     HistoryPhoneModel tempModel = arrayList.get(position);
@@ -659,7 +658,7 @@ public class SYCallingFragment extends Fragment implements View.OnClickListener{
                         phoneNumber_base = phoneNumber_base + phoneNumberStr;
                     }
 
-                    textView_phoneNumber.setText(tempModel.phone);
+                    textView_phoneNumber.setText(phoneNumber_base);
 
                     // The keypad slides up only when it is hidden, so repeated taps do not replay
                     // the animation.

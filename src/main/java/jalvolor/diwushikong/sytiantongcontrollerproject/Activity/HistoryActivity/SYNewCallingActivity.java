@@ -546,8 +546,8 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
                     return;
                 }
 
-                // The buffer keeps only the digits of the stored number, but the label shows the
-                // stored text unchanged until the next key press.
+                // The buffer keeps only the digits of the stored number, and the label shows
+                // the same digits.
                 phoneNumberArray.clear();
                 HistoryPhoneModel historyPhoneModel1 = arrayList.get(i);
                 char[] phoneArray = historyPhoneModel1.phone.toCharArray();
@@ -562,7 +562,7 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
                 for (String numberS : phoneNumberArray){
                     phoneNumber = phoneNumber + numberS;
                 }
-                textView_phoneNumber.setText(historyPhoneModel1.phone);
+                textView_phoneNumber.setText(phoneNumber);
 
                 // The dial pad slides up only when it is hidden, so clicking a row while the pad
                 // is open just replaces the number.
