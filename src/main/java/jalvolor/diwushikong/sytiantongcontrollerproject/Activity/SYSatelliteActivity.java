@@ -47,7 +47,7 @@ public class SYSatelliteActivity extends AppCompatActivity {
      * Text for the confirm dialog shown when the link button is pressed while connectTT_flg is
      * set.
      */
-    private String alertInfo_link = "当天STbox连通天通卫星\n是否要断开与天通卫星的连接?";
+    private String alertInfo_link = "当前STbox连通天通卫星\n是否要断开与天通卫星的连接?";
 
     SYTextAlerDialogUtils syAlerDialogUtils;
 

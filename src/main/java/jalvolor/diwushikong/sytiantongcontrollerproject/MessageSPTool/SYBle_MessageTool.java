@@ -289,7 +289,8 @@ public class SYBle_MessageTool extends Thread  {
     private byte[] toATBytes(String AT) {
         byte[] head = new byte[]{(byte) 0x4C, (byte) 0x53, (byte) 0x23, (byte) 0x23, 0x14};
         byte[] messageBytes =  AT.getBytes();
-        byte[] sendMessageByte = new byte[head.length + 1 + messageBytes.length + 1 + 1];
+        // 头 + 长度 + 0x02 + AT 文本 + BCC + 0x24
+        byte[] sendMessageByte = new byte[head.length + 1 + 1 + messageBytes.length + 1 + 1];
         sendMessageByte[head.length] = (byte) messageBytes.length;
         sendMessageByte[head.length+1] = 0x02;
 
@@ -299,11 +300,11 @@ public class SYBle_MessageTool extends Thread  {
             System.arraycopy(messageBytes, 0, sendMessageByte, head.length+1+1, messageBytes.length);
         }
         sendMessageByte[sendMessageByte.length-1] = (byte)0x24;
-        byte[] subBytes = new byte[head.length + 1 + messageBytes.length];
+        byte[] subBytes = new byte[head.length + 1 + 1 + messageBytes.length];
         System.arraycopy(sendMessageByte, 0, subBytes, 0, subBytes.length);
 
         byte bcc = SYAddBCCUtils.bcc(subBytes);
-        sendMessageByte[head.length + 1 + messageBytes.length] = bcc;
+        sendMessageByte[head.length + 1 + 1 + messageBytes.length] = bcc;
 
         return sendMessageByte;
     }

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -190,6 +192,15 @@ public class Box {
         return f;
     }
 
+    /** A reply whose result the app reads from [3], the place of the length byte, with [4] after it. */
+    public static byte[] reply(int cmd, int third, int fourth) {
+        byte[] f = frame(cmd, new byte[]{0});
+        f[3] = (byte) third;
+        f[4] = (byte) fourth;
+        f[5] = (byte) (f[0] ^ f[1] ^ f[2] ^ f[3] ^ f[4]);
+        return f;
+    }
+
     /** 0x01 status: signal, satellite link, phone state, signal-to-noise, SIM state (1 ok, 2 none). */
     public byte[] status(int signal, boolean linked, int phoneState, int snr, int sim) {
         if (version == null) {
@@ -262,7 +273,7 @@ public class Box {
         out.flush();
     }
 
-    /** Reads what the app wrote on the message channel, waiting up to the given time for it. */
+    /** Reads what the app wrote on the message channel, waiting up to the given time for it while the app runs. */
     public static byte[] read(BluetoothSocket socket, int atLeast, long millis) throws IOException, InterruptedException {
         InputStream in = shadowOf(socket).getOutputStreamSink();
         ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -272,6 +283,7 @@ public class Box {
                 byte[] buf = new byte[in.available()];
                 got.write(buf, 0, in.read(buf));
             } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(10);
             }
         }

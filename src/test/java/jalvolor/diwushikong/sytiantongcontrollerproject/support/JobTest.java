@@ -132,6 +132,13 @@ public abstract class JobTest {
         return intent != null ? intent : shadowOf(app).peekNextStartedActivity();
     }
 
+    /** The title of the latest alert the app showed, or "" when the latest dialog has none. */
+    protected static String alertTitle() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View title = d == null ? null : d.findViewById(jalvolor.diwushikong.sytiantongcontrollerproject.R.id.tv_alertdialog_titleId);
+        return title == null ? "" : ((TextView) title).getText().toString();
+    }
+
     protected static void click(Activity activity, int id) {
         View v = activity.findViewById(id);
         assertNotNull(v);

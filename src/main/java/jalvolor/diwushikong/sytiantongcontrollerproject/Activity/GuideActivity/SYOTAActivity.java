@@ -181,7 +181,7 @@ public class SYOTAActivity extends AppCompatActivity {
         }
 
         textView_mcu.setText("当前固件mcu版本:"+ss);
-        textView_tt.setText("当前固件天通版本版本:暂无信息");
+        textView_tt.setText("当前固件天通版本:暂无信息");
 
         getNetModel_android();
         getNetModel_tt();
@@ -364,7 +364,7 @@ public class SYOTAActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                textView_mcu.setText("当前固件蓝牙版本:"+version_name_mcu+"\n最新固件蓝牙版本:"+model_mcu.file_name);
+                                textView_mcu.setText("当前固件mcu版本:"+version_name_mcu+"\n最新固件mcu版本:"+model_mcu.file_name);
 
                                 linearLayout_mcu.setVisibility(View.VISIBLE);
                             }
@@ -373,7 +373,7 @@ public class SYOTAActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                textView_mcu.setText("当前固件蓝牙版本:"+version_name_mcu+"\n已是最新版本");
+                                textView_mcu.setText("当前固件mcu版本:"+version_name_mcu+"\n已是最新版本");
 
                                 linearLayout_mcu.setVisibility(View.GONE);
                             }
@@ -555,6 +555,7 @@ public class SYOTAActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                numberTime_mcu = 0;
                 while (numberTime_mcu < 20){
                     if (SYBleSingMangerUtils.sharedCenter().upDataMcuState == 2
                             || SYBleSingMangerUtils.sharedCenter().upDataMcuState == 3){//2是进入升级准备状态
@@ -709,6 +710,7 @@ public class SYOTAActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                numberTime_mcu_init = 0;
                 while (numberTime_mcu_init < 20){
                     if (SYBleSingMangerUtils.sharedCenter().upDataMcuState == 2
                             || SYBleSingMangerUtils.sharedCenter().upDataMcuState == 3){//2是进入升级准备状态
