@@ -1036,9 +1036,8 @@ public class SYBleSingMangerUtils {
         int type = headByte[2];
         switch (type) {
             case 0x01:
-                // A status frame needs at least 8 bytes, because index 7 is read even though the
-                // check only guarantees 7.
-                if (headByte.length > 6) {
+                // A status frame needs at least 8 bytes, because index 7 is read.
+                if (headByte.length > 7) {
                     int isTiantongState;
                     byte isServerState;
                     int recvSSRI_add;
@@ -1361,8 +1360,8 @@ public class SYBleSingMangerUtils {
                 SYSingleManger.sharedCenter().isloadingTT_flg = true;
                 break;
             case 0x19:
-                // The version is the 18 bytes from index 4 and needs at least 21 bytes.
-                if (headByte.length > 20) {
+                // The version is the 18 bytes from index 4 and needs at least 22 bytes.
+                if (headByte.length > 21) {
                     byte[] next = new byte[18];
                     System.arraycopy(headByte, 4, next, 0, 18);
                     String verisonStr = new String(next);
