@@ -236,18 +236,13 @@ public class Box {
 
     // ---------------- RFCOMM ----------------
 
-    /** Every RFCOMM socket the app opened to the box, oldest first. */
-    public static final List<BluetoothSocket> sockets = Collections.synchronizedList(new ArrayList<BluetoothSocket>());
-
     /** Robolectric hands out one shared RFCOMM socket; the box accepts a new one for each connection. */
     @Implements(BluetoothDevice.class)
     public static class DeviceShadow extends ShadowBluetoothDevice {
         @Implementation
         @Override
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
-            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-            sockets.add(socket);
-            return socket;
+            return Shadow.newInstanceOf(BluetoothSocket.class);
         }
     }
 

@@ -1,6 +1,5 @@
 package jalvolor.diwushikong.sytiantongcontrollerproject.support;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,9 +176,5 @@ public abstract class JobTest {
 
     protected static boolean linked() {
         return SYSingleManger.sharedCenter().connectBLE_flg;
-    }
-
-    protected static void assertText(String expected, Activity activity, int id) {
-        assertEquals(expected, text(activity, id));
     }
 }
