@@ -19,26 +19,30 @@ import java.util.List;
  */
 public class SYCheckSelfPermission {
 
-    public static final int REQUEST_CODE_bleLow = 1; //坐标权限
-    public static final int REQUEST_CODE_bleOpen = 2; //蓝牙开关
-    public static final int REQUEST_CODE_audioAndGPS = 4; //录音+gps权限
-    public static final int REQUEST_CODE_phoneUser = 5; //通讯录权限
+    private static final int REQUEST_CODE_bleLow = 1; //坐标权限
+    private static final int REQUEST_CODE_bleOpen = 2; //蓝牙开关
+    private static final int REQUEST_CODE_audioAndGPS = 4; //录音+gps权限
+    private static final int REQUEST_CODE_phoneUser = 5; //通讯录权限
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final String[] AUDIO = {Manifest.permission.RECORD_AUDIO};
     private static final String[] FILE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    // ---------- 蓝牙开关 ----------
+    //蓝牙开关
     public static boolean checkSelfPermission_bleIsEnabled() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         return adapter != null && adapter.isEnabled();
     }
 
     public static void getBleOpen(Activity activity) {
+        // Android 12 起没有 BLUETOOTH_CONNECT 时请求会抛 SecurityException; 权限应答后 Home 再请求
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !granted(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT})) {
+            return;
+        }
         activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_CODE_bleOpen);
     }
 
-    // ---------- 蓝牙扫描用的位置权限 ----------
+    //蓝牙扫描用的位置权限
     public static boolean checkSelfPermission_bleLow(Context context) {
         return granted(context, ble());
     }
@@ -55,7 +59,7 @@ public class SYCheckSelfPermission {
         request(context, activity, ble(), REQUEST_CODE_bleLow);
     }
 
-    // ---------- 录音 + 位置 ----------
+    //录音 + 位置
     public static boolean checkSelfPermission_recodeAndGps(Context context) {
         return granted(context, join(AUDIO, LOCATION));
     }
@@ -64,7 +68,7 @@ public class SYCheckSelfPermission {
         request(context, activity, join(AUDIO, LOCATION), REQUEST_CODE_audioAndGPS);
     }
 
-    // ---------- 录音 + 位置 + 存储 ----------
+    //录音 + 位置 + 存储
     public static boolean checkSelfPermission_recodeAndGpsAndFile(Context context) {
         return granted(context, join(AUDIO, LOCATION, FILE));
     }
@@ -73,7 +77,7 @@ public class SYCheckSelfPermission {
         request(context, activity, join(AUDIO, LOCATION, FILE), REQUEST_CODE_audioAndGPS);
     }
 
-    // ---------- 通讯录 ----------
+    //通讯录
     public static boolean checkSelfPermission_phoneUser(Context context) {
         return granted(context, new String[]{Manifest.permission.READ_CONTACTS});
     }

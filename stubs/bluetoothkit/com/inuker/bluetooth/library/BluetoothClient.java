@@ -97,8 +97,7 @@ public class BluetoothClient {
                         @Override
                         public void run() {
                             if (searchResponse == response) {
-                                byte[] record = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
-                                response.onDeviceFounded(new SearchResult(result.getDevice(), result.getRssi(), record));
+                                response.onDeviceFounded(new SearchResult(result.getDevice()));
                             }
                         }
                     });
@@ -492,7 +491,7 @@ public class BluetoothClient {
             ready = true;
             final BleConnectResponse r = connectResponse;
             connectResponse = null;
-            final BleGattProfile profile = new BleGattProfile(g.getServices());
+            final BleGattProfile profile = new BleGattProfile();
             if (r != null) {
                 MAIN.post(new Runnable() {
                     @Override

@@ -243,7 +243,7 @@ public class SYCallingActivity extends AppCompatActivity implements View.OnClick
 
 
             // A contact is looked up only by an exact match on the typed string. With no match,
-            // the call screen gets the placeholder name and an empty image.
+            // the call screen gets the name and image this screen was opened with.
             SYPhoneUserActivity.SYPhoneUserModel phoneUserModel = SIngleMangerPhoneUser.sharedCenter().phoneUserModelMap.get(phoneStr);
 
             Intent intent = new Intent();

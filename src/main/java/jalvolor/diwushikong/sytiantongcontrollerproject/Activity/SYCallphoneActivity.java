@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -651,7 +652,7 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
                 // "02:05".
                 long diffMill = currentTime.getTimeInMillis() - calendar_oldtimer.getTimeInMillis();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
-                dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String myFormatTime = dateFormat.format(new Date(diffMill));
                 reflishUI_timeNumber(myFormatTime);
                 reflishUI_xinhao();

@@ -368,7 +368,7 @@ public class SYSatelliteActivity extends AppCompatActivity {
             public void callBack() {
                 byte [] data = new byte[0];
                 // Stop command with an empty payload. On success it goes back to HomeActivity.
-                // CLEAR_TOP | SINGLE_TOP removes the screens above it and keeps Home.
+                // FLAG_ACTIVITY_CLEAR_TOP removes the screens above it.
                 SYBleSingMangerUtils.sharedCenter().sendData_testCode_block(SYBleSingMangerUtils.CodeEnum.Code_testStop301_Enum, data, new SYBleSingMangerUtils.OnSendTestCodeBlock() {
                     @Override
                     public void callBack(boolean isSuccess) {
@@ -376,7 +376,7 @@ public class SYSatelliteActivity extends AppCompatActivity {
                             //发送成功
                             Intent intent = new Intent();
                             intent.setClass(SYSatelliteActivity.this, HomeActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         } else {
                             //发送失败

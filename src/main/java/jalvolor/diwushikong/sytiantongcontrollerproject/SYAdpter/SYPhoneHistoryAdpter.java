@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.SYPhoneUserActivity;
 import jalvolor.diwushikong.sytiantongcontrollerproject.HistorySPTool.HistoryPhoneModel;
@@ -150,7 +151,7 @@ public class SYPhoneHistoryAdpter extends BaseAdapter {
     {
         Calendar c = Calendar.getInstance();  // 当时的日期和时间
         java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("mm:ss", Locale.getDefault());
-        sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String formattedDate = sdf.format(new Date(diff));
         return formattedDate;
     }

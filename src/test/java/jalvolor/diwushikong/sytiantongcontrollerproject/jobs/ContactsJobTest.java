@@ -34,10 +34,16 @@ public class ContactsJobTest extends JobTest {
         return ((SYPhoneUserActivity.SYPhoneUserModel) list.getAdapter().getItem(i)).userName;
     }
 
+    private void touchLetter(SYSideBar bar, int letter) {
+        float y = bar.getHeight() * ((letter + 0.5f) / 27);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+        idle();
+    }
+
     @Test
     public void contactsAreSortedTheSideBarJumpsSearchFiltersAndATapDials() {
         Contacts.install("张三", "138 0000 0000", "Bob", "13100000001", "阿强", "13100000002", "Carl", "13100000003",
-                "Dave", "13100000004", "Eve", "13100000005", "Fay", "13100000006", "Gus", "13100000007", "Hal", "13100000008",
+                "Bea", "13100000004", "Eve", "13100000005", "Fay", "13100000006", "Gus", "13100000007", "Hal", "13100000008",
                 "Ian", "13100000009", "Jay", "13100000010", "Kim", "13100000011", "Lou", "13100000012", "Max", "13100000013");
         Box box = new Box("STbox-01", "S7C013");
         ActivityController<HomeActivity> home = linkedHome(box);
@@ -51,10 +57,13 @@ public class ContactsJobTest extends JobTest {
         assertEquals("Bob", name(list, 1));
         assertEquals("张三", name(list, 13));
 
+        // 列表停在 B 组中间 (Bea), 点 B 回到该组第一个联系人
         SYSideBar bar = contacts.get().findViewById(R.id.sideBar);
-        float y = bar.getHeight() * (25.5f / 27);
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+        list.setSelection(2);
         idle();
+        touchLetter(bar, 1);
+        assertEquals(1, list.getFirstVisiblePosition());
+        touchLetter(bar, 25);
         assertTrue(list.getFirstVisiblePosition() > 0 && list.getLastVisiblePosition() == 13);
 
         click(contacts.get(), R.id.imageView);

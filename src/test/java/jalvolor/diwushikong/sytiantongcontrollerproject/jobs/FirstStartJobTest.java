@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothSocket;
@@ -51,11 +52,15 @@ public class FirstStartJobTest extends JobTest {
         assertFalse(agreement.isShowing());
         first.pause().stop().destroy();
 
-        // 以后启动: 不再询问; 蓝牙关着时请求打开
+        // 以后启动: 不再询问; 蓝牙关着时请求打开, 没有 BLUETOOTH_CONNECT 时等权限应答后再请求
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         ShadowDialog.reset();
         ActivityController<HomeActivity> later = home();
         assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(later.get()).getNextStartedActivityForResult());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        later.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, new int[]{0});
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(later.get()).getNextStartedActivityForResult().intent.getAction());
         later.pause().stop().destroy();
 

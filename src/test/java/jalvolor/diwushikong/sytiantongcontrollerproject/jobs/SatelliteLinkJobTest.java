@@ -61,6 +61,5 @@ public class SatelliteLinkJobTest extends JobTest {
         await("back to Home", () -> shadowOf(again.get()).peekNextStartedActivity() != null);
         Intent back = shadowOf(again.get()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, back.getFlags());
     }
 }

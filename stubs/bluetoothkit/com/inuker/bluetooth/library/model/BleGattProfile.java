@@ -4,16 +4,6 @@
  */
 package com.inuker.bluetooth.library.model;
 
-import android.bluetooth.BluetoothGattService;
-
-import java.util.ArrayList;
-import java.util.List;
-
-/** The services found on a connected device. */
+/** Handed to the connect response once the device's services are found; the app reads nothing of it. */
 public class BleGattProfile {
-    public final List<BluetoothGattService> services;
-
-    public BleGattProfile(List<BluetoothGattService> services) {
-        this.services = new ArrayList<>(services);
-    }
 }

@@ -9,13 +9,9 @@ import android.bluetooth.BluetoothDevice;
 /** One sighting of a device; two results are equal when they are the same device. */
 public class SearchResult {
     public BluetoothDevice device;
-    public int rssi;
-    public byte[] scanRecord;
 
-    public SearchResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    public SearchResult(BluetoothDevice device) {
         this.device = device;
-        this.rssi = rssi;
-        this.scanRecord = scanRecord;
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.view.View;
  */
 public class SYSideBar extends View {
 
-    public static final String[] LETTERS = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
+    private static final String[] LETTERS = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
             "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#"};
 
     public interface OnTouchingLetterChangedListener {
@@ -24,16 +24,8 @@ public class SYSideBar extends View {
     private String selectedLetter = "";
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public SYSideBar(Context context) {
-        super(context);
-    }
-
     public SYSideBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SYSideBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnTouchingLetterChangedListener(OnTouchingLetterChangedListener listener) {
@@ -66,7 +58,7 @@ public class SYSideBar extends View {
             int index = (int) (event.getY() / getHeight() * LETTERS.length);
             if (index >= 0 && index < LETTERS.length) {
                 String letter = LETTERS[index];
-                if (!letter.equals(selectedLetter)) {
+                if (action == MotionEvent.ACTION_DOWN || !letter.equals(selectedLetter)) {
                     setSelectedLetter(letter);
                     if (listener != null) {
                         listener.onTouchingLetterChanged(letter);
