@@ -43,6 +43,8 @@ public class SYCallingActivity extends AppCompatActivity implements View.OnClick
     private ArrayList<String> phoneNumberArray = new ArrayList<>();
     private String userName = "未知联系人";
     private String image = "";
+    //打开本界面时传入的号码, 只有拨打这个号码时才带上传入的联系人信息
+    private String phoneNumber_open = "";
     //发送状态
     private boolean isSending_call = false;
     //重发次数
@@ -140,6 +142,7 @@ public class SYCallingActivity extends AppCompatActivity implements View.OnClick
             for (String str:phoneNumberArray){
                 phone_ok=phone_ok+str;
             }
+            phoneNumber_open = phone_ok;
 
             // These assignments run only if filtering the number succeeds. If either extra is
             // absent, the field is left null.
@@ -243,7 +246,8 @@ public class SYCallingActivity extends AppCompatActivity implements View.OnClick
 
 
             // A contact is looked up only by an exact match on the typed string. With no match,
-            // the call screen gets the name and image this screen was opened with.
+            // the call screen gets the name and image this screen was opened with while the number
+            // is the one it was opened with, else the placeholder name and an empty image.
             SYPhoneUserActivity.SYPhoneUserModel phoneUserModel = SIngleMangerPhoneUser.sharedCenter().phoneUserModelMap.get(phoneStr);
 
             Intent intent = new Intent();
@@ -255,8 +259,9 @@ public class SYCallingActivity extends AppCompatActivity implements View.OnClick
                 intent.putExtra("userName", phoneUserModel.userName);
                 intent.putExtra("image", phoneUserModel.photoUriString);
             } else {
-                intent.putExtra("userName", userName);
-                intent.putExtra("image", image);
+                boolean isOpenNumber = phoneStr.equals(phoneNumber_open);
+                intent.putExtra("userName", isOpenNumber ? userName : "未知联系人");
+                intent.putExtra("image", isOpenNumber ? image : "");
             }
 
             intentOk = intent;
@@ -378,13 +383,13 @@ public class SYCallingActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Stops the player and drops the reference. After this, starPlayLoading would throw on the
-     * null player.
+     * Stops and releases the player and drops the reference. After this, starPlayLoading would
+     * throw on the null player.
      */
     private void releasePlayLoading() {
         stopPlayLoading();
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -405,7 +410,8 @@ public class SYCallingActivity extends AppCompatActivity implements View.OnClick
 
 
                 } else {
-                    //接收指令出错
+                    //接收指令出错, 不再等待回复
+                    isSending_call = false;
                     if (hud != null) {
                         hud.dismiss();
                     }
@@ -438,8 +444,9 @@ public class SYCallingActivity extends AppCompatActivity implements View.OnClick
                         sendCallPhoneCode(phoneStr);
                     } else {
                         // Reached either because the reply arrived or because the retries ran out.
-                        // The "away from" toast is shown only when all five re-sends were used.
-                        if (number_BLE_net >= 5) {
+                        // The "away from" toast is shown only when all five re-sends were used and
+                        // no reply has cleared isSending_call.
+                        if (isSending_call) {
                             //重发次数用完,弹出Toast
                             if (hud != null) {
                                 hud.dismiss();
@@ -526,9 +533,10 @@ public class SYCallingActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     protected void onPause() {
-        // Leaving the screen cancels any call in progress. A late state callback will then not
-        // open the call screen, and the watchdog thread is interrupted before it can show its
-        // messages.
+        // Leaving the screen cancels any call in progress. The re-send loop stops at its next
+        // check, a late state callback will then not open the call screen, and the watchdog
+        // thread is interrupted before it can show its messages.
+        isSending_call = false;
         jalvolor_callPhoneFlg = false;
         number_BLE_net = 0;
         if (sleepThread_call != null) {
@@ -541,5 +549,10 @@ public class SYCallingActivity extends AppCompatActivity implements View.OnClick
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        releasePlayLoading();
+        super.onDestroy();
+    }
 
 }

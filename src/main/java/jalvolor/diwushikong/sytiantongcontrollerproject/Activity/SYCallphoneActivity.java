@@ -107,16 +107,19 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
     private int number_BLE_net_caalOn = 0;
     private ArrayList<String> phoneNumberArray = new ArrayList<>();
 
+    //音频焦点监听, 请求和放弃焦点用同一个对象
+    private final AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+            Log.e("TAG", "onAudioFocusChange: ==========" + focusChange);
+        }
+    };
+
     @Override
     protected void onResume() {
         // This uses audioManager, which onCreate assigns near its end.
         super.onResume();//请求获取音频焦点
-        audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-                Log.e("TAG", "onAudioFocusChange: ==========" + focusChange);
-            }
-        }, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+        audioManager.requestAudioFocus(onAudioFocusChangeListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     @Override
@@ -500,6 +503,7 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
             try {
                 AssetFileDescriptor assetFileDescriptor = getResources().openRawResourceFd(R.raw.loading1);
                 if (SYBleSingMangerUtils.sharedCenter().ispushCallSate == 1) {
+                    assetFileDescriptor.close();
                     assetFileDescriptor = getResources().openRawResourceFd(R.raw.calling);
                     //设置扬声器
                     audioManager.setSpeakerphoneOn(true);
@@ -656,7 +660,11 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
                 String myFormatTime = dateFormat.format(new Date(diffMill));
                 reflishUI_timeNumber(myFormatTime);
                 reflishUI_xinhao();
-                handler.post(runnable);
+                // releaseTimer_Number may null the handler while this tick runs.
+                Handler handler_tick = handler;
+                if (handler_tick != null) {
+                    handler_tick.post(runnable);
+                }
             }
         };
 
@@ -718,8 +726,8 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
         //关闭音频焦点
         if (audioManager != null) {
             audioManager.setSpeakerphoneOn(false);
-            // Focus is abandoned with a null listener, not the listener that onResume registered.
-            audioManager.abandonAudioFocus(null);
+            // Focus is abandoned with the same listener that onResume registered.
+            audioManager.abandonAudioFocus(onAudioFocusChangeListener);
         }
         releasePlayLoading();
         relessSorry();
@@ -733,6 +741,10 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
         if (SYBleSingMangerUtils.sharedCenter().onPhoneGuaDuanBlock != null) {
             SYBleSingMangerUtils.sharedCenter().onPhoneGuaDuanBlock = null;
         }
+        // The callbacks this screen set are dropped before it goes back home, where HomeActivity
+        // sets its own on resume.
+        SYBleSingMangerUtils.sharedCenter().onSendCodeBackOkBlock = null;
+        SYBleSingMangerUtils.sharedCenter().onTianTongConnectBlock = null;
         //防止FLH没有释放电话
         SYBleSingMangerUtils.sharedCenter().phoneSate = 0;
         SYBleSingMangerUtils.sharedCenter().isIISPCMFlg = false;

@@ -27,11 +27,27 @@ import jalvolor.diwushikong.sytiantongcontrollerproject.support.JobTest;
 import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.SYCallingActivity;
 import org.robolectric.Robolectric;
 
+import android.media.MediaPlayer;
+import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.HistoryActivity.SYNewCallingActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 /** Job: dial a number on the Calls tab or from a contact; the call screen opens once the box rings. */
 public class DialJobTest extends JobTest {
 
+    /** Presses call on a pad the box no longer acknowledges, then leaves it: nothing more is sent. */
+    private void leavingStopsTheResends(Box box, Activity pad, Runnable leave) throws InterruptedException {
+        int sent = box.written(0x05).size();
+        click(pad, R.id.ll_callphone_item4Id);
+        await("call written", () -> box.written(0x05).size() == sent + 1);
+        idle();
+        leave.run();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(sent + 1, box.written(0x05).size());
+    }
+
     @Test
-    public void thePadDialsWhatIsTypedAndRefusesAnEmptyNumber() {
+    public void thePadDialsWhatIsTypedAndRefusesAnEmptyNumber() throws Exception {
         Box box = new Box("STbox-01", "S7C013");
         ActivityController<HomeActivity> home = linkedHome(box);
         click(home.get(), R.id.clickItem1Id);
@@ -59,5 +75,18 @@ public class DialJobTest extends JobTest {
         box.push(box.status(3, true, 1, 60, 1));
         await("call screen", () -> started(pad.get()) != null);
         assertEquals("王五", started(pad.get()).getStringExtra("userName"));
+
+        // 离开拨号界面后不再重发呼叫
+        box.answers.remove(0x05);
+        leavingStopsTheResends(box, pad.get(), () -> pad.pause().stop());
+        leavingStopsTheResends(box, calls.get(), () -> calls.pause().stop().destroy());
+
+        // 拨号界面关闭时释放按键音播放器
+        ActivityController<SYNewCallingActivity> newPad = Robolectric.buildActivity(SYNewCallingActivity.class).setup();
+        java.lang.reflect.Field player = SYNewCallingActivity.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        MediaPlayer click = (MediaPlayer) player.get(newPad.get());
+        newPad.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(click).getState());
     }
 }

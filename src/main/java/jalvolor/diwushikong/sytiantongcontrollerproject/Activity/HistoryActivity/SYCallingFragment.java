@@ -414,13 +414,14 @@ public class SYCallingFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * After this the player is null, so a later key press would fail in starPlayLoading.
+     * After this the player is released and null, so a later key press would fail in
+     * starPlayLoading.
      */
     private void releasePlayLoading() {
         stopPlayLoading();
         if(mediaPlayer != null) {
             //释放
-            mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -442,6 +443,7 @@ public class SYCallingFragment extends Fragment implements View.OnClickListener{
                     toastNetWork_error(phoneNumberStr);
                 }
                 else {
+                    isSending_call = false;
                     if (hud != null) {
                         hud.dismiss();
                     }
@@ -476,9 +478,9 @@ public class SYCallingFragment extends Fragment implements View.OnClickListener{
                     }
                     else {
 
-                        // Reaching this branch with fewer than five retries means the ack cleared
-                        // isSending_call, so only the counter is reset and no message is shown.
-                        if (number_BLE_net >= 5) {
+                        // Reaching this branch with isSending_call cleared means the ack arrived,
+                        // so only the counter is reset and no message is shown.
+                        if (isSending_call) {
                             if (hud != null) {
                                 hud.dismiss();
                             }
@@ -559,8 +561,9 @@ public class SYCallingFragment extends Fragment implements View.OnClickListener{
 
     @Override
     public void onPause() {
-        // Clearing the flag and interrupting the wait thread stops a pending call from opening the
-        // call screen or showing dialogs once the fragment is paused.
+        // Clearing the flags and interrupting the wait thread stops the retry loop, and stops a
+        // pending call from opening the call screen or showing dialogs once the fragment is paused.
+        isSending_call = false;
         jalvolor_callPhoneFlg = false;
         number_BLE_net = 0;
         if(sleepThread_call != null && sleepThread_call.isAlive()){
@@ -568,6 +571,12 @@ public class SYCallingFragment extends Fragment implements View.OnClickListener{
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        releasePlayLoading();
+        super.onDestroyView();
     }
 
     /**

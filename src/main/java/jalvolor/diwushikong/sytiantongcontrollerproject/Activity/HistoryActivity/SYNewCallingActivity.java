@@ -68,6 +68,8 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
 
     private String userName = "未知联系人";
     private String image = "";
+    //打开本界面时传入的号码, 只有拨打这个号码时才带上传入的联系人信息
+    private String phoneNumber_open = "";
 
     //播放加载
     private MediaPlayer mediaPlayer;
@@ -223,6 +225,7 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
             }
             this.userName = name;
             this.image = image;
+            this.phoneNumber_open = phoneNumber;
             textView_phoneNumber.setText(phoneNumber);
         }catch (Exception e){}
     }
@@ -289,15 +292,16 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
             intent.putExtra("phoneNumber",phoneNumber);
 
             // Contacts are looked up by the exact digit string. When there is no match, the name
-            // and image from the launching intent are used, or the default "未知联系人" and an empty
-            // image.
+            // and image from the launching intent are used while the number is the one the screen
+            // was opened with, else the default "未知联系人" and an empty image.
             SYPhoneUserActivity.SYPhoneUserModel syPhoneUserModel = SIngleMangerPhoneUser.sharedCenter().phoneUserModelMap.get(phoneNumber);
             if (syPhoneUserModel != null){//联系人
                 intent.putExtra("userName",syPhoneUserModel.userName);
                 intent.putExtra("image",syPhoneUserModel.photoUriString);
             }else{
-                intent.putExtra("userName",this.userName);
-                intent.putExtra("image",this.image);
+                boolean isOpenNumber = phoneNumber.equals(this.phoneNumber_open);
+                intent.putExtra("userName",isOpenNumber ? this.userName : "未知联系人");
+                intent.putExtra("image",isOpenNumber ? this.image : "");
             }
 
             intentOk = intent;
@@ -344,7 +348,7 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
     private void releasePlayLoading() {
         stopPlayLoading();
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -364,6 +368,7 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
                     isSending_call = true;
                     toastNetWork_error(phoneString);
                 } else {
+                    isSending_call = false;
                     if (hud != null) hud.dismiss();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -390,7 +395,9 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
                         number_BLE_net += 1;
                         sendCallPhoneCode(phoneNumber);
                     } else{
-                        if (number_BLE_net >= 5){
+                        // The away_from message is shown only when the retries ran out with no
+                        // acknowledgement clearing isSending_call.
+                        if (isSending_call){
                             if (hud != null) hud.dismiss();
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -463,14 +470,21 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void onPause() {
-        // Leaving the screen cancels any pending call wait, so the timeout watcher and the
-        // phoneSate branch in onResume do nothing after the return.
+        // Leaving the screen cancels any pending call wait, so the resend loop, the timeout
+        // watcher and the phoneSate branch in onResume do nothing after the return.
+        isSending_call = false;
         jalvolor_callPhoneFlg = false;
         number_BLE_net = 0;
         if (sleepThread_call != null &&  sleepThread_call.isAlive()){
             sleepThread_call.interrupt();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        releasePlayLoading();
+        super.onDestroy();
     }
 
     /*

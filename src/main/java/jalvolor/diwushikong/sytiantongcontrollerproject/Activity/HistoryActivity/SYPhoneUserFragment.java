@@ -90,14 +90,13 @@ public class SYPhoneUserFragment extends Fragment {
                 arrayList = SIngleMangerPhoneUser.sharedCenter().arrayList;
                 showUI();
             } else {
-                //应该放在子线程上去读取数据
+                //应该放在子线程上去读取数据, 复制到新的列表, 适配器正在显示的列表不在子线程改动
                 this.thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        for(SYPhoneUserActivity.SYPhoneUserModel m : SIngleMangerPhoneUser.sharedCenter().arrayList){
-                            arrayList.add(m);
-                        }
-                        ContactUtils.sortContacts(arrayList);//排序
+                        ArrayList<SYPhoneUserActivity.SYPhoneUserModel> copyList = new ArrayList<>(SIngleMangerPhoneUser.sharedCenter().arrayList);
+                        ContactUtils.sortContacts(copyList);//排序
+                        arrayList = copyList;
                         showUI();
                     }
                 });
@@ -210,11 +209,14 @@ public class SYPhoneUserFragment extends Fragment {
     }
 
     /**
-     * Every list update goes through here so that callers on worker threads can use it; it uses
-     * getActivity and needs the fragment to still be attached.
+     * Every list update goes through here so that callers on worker threads can use it; once the
+     * fragment is detached there is no activity and nothing to update.
      */
     private void showUI(){
         Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
