@@ -501,11 +501,11 @@ public class HomeActivity extends AppCompatActivity {
         });
 
 
-        //设置定时提示链接状态线程
+        //设置定时提示链接状态线程, 首页销毁后结束
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true){
+                while (!isDestroyed()){
                     HomeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1061,7 +1061,8 @@ public class HomeActivity extends AppCompatActivity {
                     isSending_sos = true;
                     toastNetWork_error(phoneNumberStr);
                 }else{
-                    //判断为失败
+                    //判断为失败, 不再等待回复
+                    isSending_sos = false;
                     if(hud != null){
                         number_BLE_net = 0;
                         hud.dismiss();

@@ -87,8 +87,8 @@ public class SYPhoneUserActivity extends AppCompatActivity{
         initUI();
         if( SYCheckSelfPermission.checkSelfPermission_phoneUser(this)){
             // If the shared store is already fully read, its list is used as is. Otherwise a
-            // background thread copies the current entries and sorts the copy, so the shared list
-            // is not reordered.
+            // background thread copies the current entries into a new list and sorts the copy, so
+            // neither the shared list nor the list the adapter shows changes on that thread.
             if( SIngleMangerPhoneUser.sharedCenter().isFinshedRedFlg == true){
                 arrayList = SIngleMangerPhoneUser.sharedCenter().arrayList;
                 showUI();
@@ -96,10 +96,9 @@ public class SYPhoneUserActivity extends AppCompatActivity{
                 thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        for (SYPhoneUserModel obj : SIngleMangerPhoneUser.sharedCenter().arrayList) {
-                            arrayList.add(obj);
-                        }
-                        ContactUtils.sortContacts(arrayList);
+                        ArrayList<SYPhoneUserModel> copyList = new ArrayList<>(SIngleMangerPhoneUser.sharedCenter().arrayList);
+                        ContactUtils.sortContacts(copyList);
+                        arrayList = copyList;
                         showUI();
                     }
                 });

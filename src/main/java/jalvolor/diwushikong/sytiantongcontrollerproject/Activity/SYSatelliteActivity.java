@@ -126,6 +126,13 @@ public class SYSatelliteActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Also covers leaving with the system back key, which skips the buttons' releaseTimer.
+        releaseTimer();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -241,7 +248,6 @@ public class SYSatelliteActivity extends AppCompatActivity {
             //已连接
             onLinkUI();
         } else {
-            // Both link states set the same text resource. Only the icons differ.
             disLinkUI();
         }
     }
@@ -252,7 +258,7 @@ public class SYSatelliteActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                textView_link.setText(getString(R.string.satellite_connection_successful));
+                textView_link.setText(getString(R.string.satellite_not_connected));
                 imageView_link.setImageResource(R.mipmap.app_link_0);
                 imageView_search.setImageResource(R.mipmap.app_frame_no);
                 imageView_star.setImageResource(R.mipmap.app_sysatellite_on);

@@ -278,6 +278,16 @@ public class SYSearchActivity extends AppCompatActivity {
         findBle();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving by any way, the system back key included, stops the scan and its restarts,
+        // clears the search flag and drops the bond callback that only this screen sets.
+        SYBleSingMangerUtils.sharedCenter().stopFindBle();
+        SYSingleManger.sharedCenter().isSearchActivty_flg = false;
+        SYBleSingMangerUtils.sharedCenter().onBindFinshedBlock = null;
+        super.onDestroy();
+    }
+
     //SYCheckSelfPermission
     private static final int PERMISSION_REQUEST_CODE_bleopen = 2;
     @Override

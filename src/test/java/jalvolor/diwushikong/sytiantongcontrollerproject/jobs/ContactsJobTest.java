@@ -26,6 +26,10 @@ import jalvolor.diwushikong.sytiantongcontrollerproject.support.JobTest;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.UtilsActivity.SYSideBar;
 import jalvolor.diwushikong.sytiantongcontrollerproject.SIngleMangerPhoneUser;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
+import org.robolectric.Robolectric;
 
 /** Job: contacts sorted by first letter with the side bar, search, and a tap that opens the dial pad. */
 public class ContactsJobTest extends JobTest {
@@ -41,7 +45,7 @@ public class ContactsJobTest extends JobTest {
     }
 
     @Test
-    public void contactsAreSortedTheSideBarJumpsSearchFiltersAndATapDials() {
+    public void contactsAreSortedTheSideBarJumpsSearchFiltersAndATapDials() throws Exception {
         Contacts.install("张三", "138 0000 0000", "Bob", "13100000001", "阿强", "13100000002", "Carl", "13100000003",
                 "Bea", "13100000004", "Eve", "13100000005", "Fay", "13100000006", "Gus", "13100000007", "Hal", "13100000008",
                 "Ian", "13100000009", "Jay", "13100000010", "Kim", "13100000011", "Lou", "13100000012", "Max", "13100000013");
@@ -82,5 +86,57 @@ public class ContactsJobTest extends JobTest {
         ((BottomNavigationView) tabs.get().findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_item2);
         await("contacts tab", () -> tabs.get().findViewById(R.id.sideBar) != null
                 && ((ListView) tabs.get().findViewById(R.id.listViewId)).getCount() == 14);
+
+        // 通讯录还在读取时打开联系人界面: 读取线程读到一半时, 列表显示的数据没有在背后变动
+        SIngleMangerPhoneUser store = SIngleMangerPhoneUser.sharedCenter();
+        CountDownLatch go = new CountDownLatch(1);
+        CountDownLatch halfway = new CountDownLatch(1);
+        CountDownLatch readOn = new CountDownLatch(1);
+        store.arrayList = new ArrayList<SYPhoneUserActivity.SYPhoneUserModel>(store.arrayList) {
+            private void reading(int read) {
+                try {
+                    if (read == 0) {
+                        go.await();
+                    } else if (read == 1) {
+                        halfway.countDown();
+                        readOn.await();
+                    }
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public Object[] toArray() {
+                reading(0);
+                reading(1);
+                return super.toArray();
+            }
+
+            @Override
+            public Iterator<SYPhoneUserActivity.SYPhoneUserModel> iterator() {
+                Iterator<SYPhoneUserActivity.SYPhoneUserModel> all = super.iterator();
+                return new Iterator<SYPhoneUserActivity.SYPhoneUserModel>() {
+                    int read;
+
+                    public boolean hasNext() {
+                        return all.hasNext();
+                    }
+
+                    public SYPhoneUserActivity.SYPhoneUserModel next() {
+                        reading(read++);
+                        return all.next();
+                    }
+                };
+            }
+        };
+        store.isFinshedRedFlg = false;
+        ActivityController<SYPhoneUserActivity> early = Robolectric.buildActivity(SYPhoneUserActivity.class).setup();
+        go.countDown();
+        halfway.await();
+        ListView earlyList = early.get().findViewById(R.id.listViewId);
+        assertEquals(earlyList.getCount(), earlyList.getAdapter().getCount());
+        readOn.countDown();
+        await("listed once read", () -> earlyList.getCount() == 14);
     }
 }

@@ -35,6 +35,13 @@ public class SatelliteLinkJobTest extends JobTest {
         Box box = new Box("STbox-01", null);
         ActivityController<HomeActivity> home = connectedHome(box);
 
+        // 用系统返回键离开: 信号刷新的定时器停止
+        click(home.get(), R.id.ll_apphome_weixingId);
+        ActivityController<SYSatelliteActivity> left = open(home.get());
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        await("signal timer stopped", () -> !timerRunning());
+
         click(home.get(), R.id.ll_apphome_weixingId);
         ActivityController<SYSatelliteActivity> satellite = open(home.get());
         home.pause().stop();
@@ -61,5 +68,21 @@ public class SatelliteLinkJobTest extends JobTest {
         await("back to Home", () -> shadowOf(again.get()).peekNextStartedActivity() != null);
         Intent back = shadowOf(again.get()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
+
+        // 卫星断开后再打开本界面, 没有搜索动画时卫星连通: 界面关闭
+        box.push(Box.frame(0x08, new byte[]{0}));
+        click(home.get(), R.id.ll_apphome_weixingId);
+        ActivityController<SYSatelliteActivity> third = open(home.get());
+        box.push(Box.frame(0x08, new byte[]{1}));
+        await("screen closes on the link", () -> third.get().isFinishing());
+    }
+
+    private static boolean timerRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -30,9 +30,32 @@ public class SearchAndConnectJobTest extends JobTest {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Whether a thread runs Home's status polling loop. */
+    private static boolean homePolling() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(HomeActivity.class.getName() + "$") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void searchListsTheBoxATapBondsAndConnectsAndANewHomeReconnectsByItself() {
         Box box = new Box("STbox-01", "S7C013");
+        // 用系统返回键离开搜索界面: 搜索停止; 首页关闭后它的轮询线程结束
+        agreed();
+        ActivityController<HomeActivity> first = home();
+        click(first.get(), R.id.ll_apphome_701Id);
+        ActivityController<? extends Activity> search = open(first.get());
+        search.get().onBackPressed();
+        search.pause().stop().destroy();
+        assertTrue(shadowOf(box.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        first.pause().stop().destroy();
+        await("Home's polling ends", () -> !homePolling());
+
         ActivityController<HomeActivity> home = connectedHome(box);
 
         assertEquals(Box.MAC, manager().loaclSP_readMAC(app));

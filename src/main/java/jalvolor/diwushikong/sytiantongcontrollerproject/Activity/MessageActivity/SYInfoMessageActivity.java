@@ -412,15 +412,17 @@ public class SYInfoMessageActivity extends AppCompatActivity {
         imageView_dingwei1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                 // Both location icons flip the one shared isHaveDingWeiFlg, so toggling in one
-                 // view also changes the state the other view's icon and resend logic see.
+                 // Both location icons flip the one shared isHaveDingWeiFlg, so both icons are
+                 // set to show the state the other view and the resend logic see.
                  isHaveDingWeiFlg= !isHaveDingWeiFlg;
                  if (isHaveDingWeiFlg){
                      imageView_dingwei1.setImageResource(R.mipmap.app_dingwei_have);
+                     imageView_dingwei2.setImageResource(R.mipmap.app_dingwei_have);
                      inputMessage_11.setText(dingwei);
                      inputMessage_11.setSelection(inputMessage_11.getText().length());
                  }else {
                      imageView_dingwei1.setImageResource(R.mipmap.app_dingwei_no);
+                     imageView_dingwei2.setImageResource(R.mipmap.app_dingwei_no);
                      inputMessage_11.setText("");
                      inputMessage_11.setSelection(inputMessage_11.getText().length());
                  }
@@ -433,10 +435,12 @@ public class SYInfoMessageActivity extends AppCompatActivity {
                 isHaveDingWeiFlg= !isHaveDingWeiFlg;
                 if (isHaveDingWeiFlg){
                     imageView_dingwei2.setImageResource(R.mipmap.app_dingwei_have);
+                    imageView_dingwei1.setImageResource(R.mipmap.app_dingwei_have);
                     inputMessage.setText(dingwei);
                     inputMessage.setSelection(inputMessage.getText().length());
                 }else {
                     imageView_dingwei2.setImageResource(R.mipmap.app_dingwei_no);
+                    imageView_dingwei1.setImageResource(R.mipmap.app_dingwei_no);
                     inputMessage.setText("");
                     inputMessage.setSelection(inputMessage.getText().length());
                 }
@@ -689,9 +693,8 @@ public class SYInfoMessageActivity extends AppCompatActivity {
 
 
     private boolean isNumeric(String str){
-        // A leading minus sign and one decimal part are allowed, so "-12.5" passes this check as
-        // well as "138".
-        return str.matches("-?\\d+(\\.\\d+)?");
+        // Digits only, as the message shown on failure says.
+        return str.matches("\\d+");
 
     }
 
