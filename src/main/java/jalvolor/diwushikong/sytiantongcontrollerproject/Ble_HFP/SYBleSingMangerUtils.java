@@ -855,17 +855,22 @@ public class SYBleSingMangerUtils {
                                 }).start();
 
                             } else {
-                                // On a failed write this sleeps inside the library's callback
-                                // thread and then retries. Unlike the success path, there is no
-                                // stop flag here, so failures retry until the connect flag drops
-                                // or an upgrade starts.
-                                try {
-                                    Thread.sleep(1000);
-                                    sendData_301BK_block(body);
+                                // On a failed write this waits on a thread of its own, not the
+                                // library's callback thread, and then retries. Unlike the success
+                                // path, there is no stop flag here, so failures retry until the
+                                // connect flag drops or an upgrade starts.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            Thread.sleep(1000);
+                                            sendData_301BK_block(body);
 
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }).start();
 
                             }
                         }

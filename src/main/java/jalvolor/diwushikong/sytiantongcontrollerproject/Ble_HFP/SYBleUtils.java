@@ -117,7 +117,8 @@ public class SYBleUtils {
     private BluetoothGatt bluetoothGatt;
     public void connectBle(BluetoothDevice bluetoothDevice, Context context) {
         // autoConnect is false, so this makes a single direct attempt; the result arrives in
-        // onConnectionStateChange.
+        // onConnectionStateChange. An earlier handle is closed first, freeing its client slot.
+        closeBluetoothGatt();
         bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
     }
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -191,17 +192,22 @@ public class SYBleUtils {
     };
 
     /**
-     * The callback replaces any earlier one, so only the most recent sender receives read results.
+     * A callback replaces any earlier one, so only the most recent sender receives read results;
+     * a send without one, such as the heartbeat, keeps the earlier callback.
      */
     public void sendData(byte[] data, OnSendDataBlock sendDataBlockN) {
-        sendDataBlock = sendDataBlockN;
-        if (bluetoothGatt != null) {
-            BluetoothGattService service = bluetoothGatt.getService(SERVICE_UUID);
-            // getService returns null until discovery completes, and that would throw here.
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(CHARACTERISTIC_WRITE_UUID);
+        if (sendDataBlockN != null) {
+            sendDataBlock = sendDataBlockN;
+        }
+        // The handle is read once, as a disconnect on another thread may null the field.
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt != null) {
+            BluetoothGattService service = gatt.getService(SERVICE_UUID);
+            // getService returns null until discovery completes; nothing is written then.
+            BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(CHARACTERISTIC_WRITE_UUID);
             if (characteristic != null) {
                 characteristic.setValue(data);
-                bluetoothGatt.writeCharacteristic(characteristic);
+                gatt.writeCharacteristic(characteristic);
             }
         } else if (sendDataBlockN != null) {
             sendDataBlockN.callBack_error();

@@ -71,5 +71,11 @@ public class BoxSimulationJobTest extends JobTest {
             }
             return !server.isAlive();
         });
+
+        // 等待手机连接时离开: 监听的 socket 随之关闭
+        ActivityController<SimulationSboxActivity> waiting = Robolectric.buildActivity(SimulationSboxActivity.class).setup();
+        Object listening = field(field(waiting.get(), "serverThread"), "serverSocket");
+        waiting.pause().stop().destroy();
+        assertTrue((Boolean) field(shadowOf((BluetoothServerSocket) listening), "closed"));
     }
 }

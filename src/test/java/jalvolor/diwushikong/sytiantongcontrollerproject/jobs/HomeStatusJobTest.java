@@ -37,6 +37,7 @@ public class HomeStatusJobTest extends JobTest {
 
         // 截短的帧被忽略, 不会打断后面的帧
         box.push(Box.frame(0x01, new byte[]{3, 1, 0}));
+        box.push(Box.frame(0x01, new byte[]{3}));
         box.push(Box.frame(0x19, new byte[15]));
         box.push(box.status(3, true, 0, 60, 1));
         box.push(Box.location(116.397128, 39.916527));

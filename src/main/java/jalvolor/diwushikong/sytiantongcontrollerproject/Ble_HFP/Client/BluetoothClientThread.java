@@ -9,6 +9,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,14 +30,13 @@ public class BluetoothClientThread extends Thread {
     public OnBlock onBlock;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private boolean isRunning=true;
+    private volatile boolean isRunning=true;
     private AudioTrack audioTrack; // 播放对象
     private AudioRecord audioRecord; // 录音对象
 
     public BluetoothClientThread(BluetoothDevice bluetoothDevice) {
         try {
-            // If this throws, socket stays null and run() will fail with a NullPointerException at
-            // connect(), not an IOException.
+            // If this throws, socket stays null and run() treats it as a failed connect().
             socket = bluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString("0000111E-0000-1000-8000-00805F9B34FB"));
 
         } catch (IOException e) {
@@ -55,6 +55,9 @@ public class BluetoothClientThread extends Thread {
             // Discovery is cancelled before connect() because an ongoing inquiry slows or breaks
             // RFCOMM connection setup.
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+            if (socket == null) {
+                throw new IOException("socket not created");
+            }
             socket.connect();
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
@@ -93,9 +96,11 @@ public class BluetoothClientThread extends Thread {
                 }
                 if (null != audioTrack) {
                     audioTrack.stop(); // 播放对象
+                    audioTrack.release();
                 }
                 if (audioRecord != null) {
                     audioRecord.stop(); // 录音对象
+                    audioRecord.release();
                 }
                 inputStream = null;
                 outputStream = null;
@@ -124,6 +129,12 @@ public class BluetoothClientThread extends Thread {
         audioRecord.startRecording();
         byte playBuffer[] = new byte[1024];
         byte smik[] = new byte[1024];
+        // The loop keeps its own references, as closeSocket() may null the fields from another
+        // thread while a pass is running.
+        InputStream inputStream = this.inputStream;
+        OutputStream outputStream = this.outputStream;
+        AudioTrack audioTrack = this.audioTrack;
+        AudioRecord audioRecord = this.audioRecord;
 
         // Record and playback take turns, so a blocking socket read stalls the microphone side
         // until the peer sends data.
@@ -131,12 +142,19 @@ public class BluetoothClientThread extends Thread {
             try {
                 // 录音并发送
                 int c_len = audioRecord.read(smik, 0, 1024);
-                outputStream.write(smik, 0, c_len);
+                // A negative count is the recorder's error code: nothing to send.
+                if (c_len > 0) {
+                    outputStream.write(smik, 0, c_len);
+                }
                 if(onBlock!=null){
                     onBlock.callBack();
                 }
                 // 播放音频
                 int p_Len = inputStream.read(playBuffer);
+                // -1: the other side closed the stream.
+                if (p_Len < 0) {
+                    throw new EOFException();
+                }
                 audioTrack.write(playBuffer, 0, p_Len);
 
             } catch (IOException e) {

@@ -9,6 +9,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,7 +34,7 @@ public class SYBluetoothClientThread extends Thread {
     public OnBlock onBlock;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private AudioTrack audioTrack; // 播放对象
     private AudioRecord audioRecord; // 录音对象
     public boolean isSpeek = true;
@@ -61,6 +62,10 @@ public class SYBluetoothClientThread extends Thread {
 
         try {
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+            // 构造时没能创建 socket: 按连接失败处理
+            if (socket == null) {
+                throw new IOException("socket not created");
+            }
             socket.connect();
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
@@ -156,6 +161,10 @@ public class SYBluetoothClientThread extends Thread {
         // Playback is started before the capture loop so incoming audio is drained independently
         // of the microphone.
         playAudio();
+        // The loop keeps its own references: the playback thread may run closeSocket(), which
+        // nulls the fields, while this loop is mid-pass.
+        OutputStream outputStream = this.outputStream;
+        AudioRecord audioRecord = this.audioRecord;
 
         while (isRunning) {
             try {
@@ -174,7 +183,8 @@ public class SYBluetoothClientThread extends Thread {
                         }
                         break;
                     case STbox_701:
-                        if (isSpeek) {
+                        // A released recorder returns a negative error code, which is not sent.
+                        if (isSpeek && c_len > 0) {
                             outputStream.write(smik, 0, c_len);
                         }
                         break;
@@ -193,17 +203,19 @@ public class SYBluetoothClientThread extends Thread {
     }
 
     /**
-     * Runs on a separate thread that shares inputStream and audioTrack with closeSocket(), and
-     * neither is guarded against becoming null.
+     * Runs on a separate thread with its own references to the stream and the track, as
+     * closeSocket() may null the fields on the other thread. Each pass plays one full buffer.
      */
     private void playAudio() {
+        DataInputStream inputStream = new DataInputStream(this.inputStream);
+        AudioTrack audioTrack = this.audioTrack;
         new Thread(new Runnable() {
             public void run() {
                 byte playBuffer[] = new byte[1024];
                 while (isRunning) {
                     try {
-                        // 播放
-                        inputStream.read(playBuffer);
+                        // 播放: 蓝牙流一次可能只读到一部分, 读满整块再播放
+                        inputStream.readFully(playBuffer);
 
                         switch (SYBleSingMangerUtils.sharedCenter().sTboxVirsonNumberEnum) {
                             case STbox_301:

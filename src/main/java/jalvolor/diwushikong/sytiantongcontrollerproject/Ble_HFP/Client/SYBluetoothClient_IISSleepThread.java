@@ -8,8 +8,10 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,7 +35,7 @@ public class SYBluetoothClient_IISSleepThread extends Thread {
     public OnBlock onBlock;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private boolean isRunning=true;
+    private volatile boolean isRunning=true;
     private AudioTrack audioTrack; // 播放对象
     private AudioRecord audioRecord; // 录音对象
     private boolean isstarIISPcmFlg=false;
@@ -205,11 +207,20 @@ public class SYBluetoothClient_IISSleepThread extends Thread {
         byte smik[] = new byte[1024]; // 用于录音的缓冲区
 
         playAudio();
+        // The loop keeps its own references: the playback thread may run closeSocket(), which
+        // nulls the fields, while this loop is mid-pass.
+        OutputStream outputStream = this.outputStream;
+        AudioRecord audioRecord = this.audioRecord;
         while (isRunning) {
             try {
 
                 // 使用 read() 方法读取数据
                 int c_len = audioRecord.read(smik, 0, 1024);
+                // 录音已停止(静音)或出错时读不到数据: 不发送, 稍等再读
+                if (c_len <= 0) {
+                    SystemClock.sleep(20);
+                    continue;
+                }
                 switch (SYBleSingMangerUtils.sharedCenter().sTboxVirsonNumberEnum) {
                     case STbox_301:
                         // The STbox_301 path ignores c_len and sends the whole buffer at half
@@ -235,18 +246,24 @@ public class SYBluetoothClient_IISSleepThread extends Thread {
     }
 
     private void playAudio() {
+        // The thread keeps its own references, as closeSocket() may null the fields on the other
+        // thread.
+        DataInputStream inputStream = new DataInputStream(this.inputStream);
+        AudioTrack audioTrack = this.audioTrack;
         new Thread(new Runnable() {
             public void run() {
                 byte playBuffer[] = new byte[1024];  // 用于接收音频的缓冲区
 
                 while (isRunning) {
                     try {
-                        int  p_Len = inputStream.read(playBuffer); // 从输入流读取音频数据
+                        // 从输入流读满一块音频数据: 蓝牙流一次可能只读到一部分
+                        inputStream.readFully(playBuffer);
+                        int  p_Len = playBuffer.length;
 
                         switch (SYBleSingMangerUtils.sharedCenter().sTboxVirsonNumberEnum) {
                             case STbox_301:
-                                // Scales the whole buffer by 8 regardless of p_Len, so a short
-                                // read also plays stale bytes.
+                                // The buffer is always full here, so scaling the whole buffer by
+                                // 8 plays no stale bytes.
                                 byte[] scalePlayBuffer = applySmoothing(playBuffer);
                                 audioTrack.write(scalePlayBuffer, 0, scalePlayBuffer.length); // 将音频数据写入 AudioTrack 播放
                                 break;

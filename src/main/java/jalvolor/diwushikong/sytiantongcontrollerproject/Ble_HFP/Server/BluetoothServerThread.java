@@ -10,6 +10,7 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,12 +29,12 @@ public class BluetoothServerThread extends Thread {
     private AudioTrack audioTrack;
     private AudioRecord audioRecord;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     public BluetoothServerThread() {
         try {
             // Registers an SPP-UUID service record; on IOException serverSocket stays null and
-            // run() will fail at accept().
+            // run() ends at once.
             serverSocket = BluetoothAdapter.getDefaultAdapter().
                     listenUsingRfcommWithServiceRecord("BluetoothServerThread", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         } catch (IOException e) {
@@ -46,6 +47,9 @@ public class BluetoothServerThread extends Thread {
         super.run();
         try {
             Log.i(TAG, "Waiting for Bluetooth connection...");
+            if (serverSocket == null) {
+                throw new IOException("server socket not created");
+            }
             // Blocks until a client connects; only one connection is accepted per thread.
             socket = serverSocket.accept();
             Log.i(TAG, "Bluetooth connection accepted");
@@ -63,11 +67,16 @@ public class BluetoothServerThread extends Thread {
     }
 
     /**
-     * Clears isRunning first so both loops stop before the resources they use are nulled.
+     * Clears isRunning first so both loops stop; each loop keeps its own references, so nulling
+     * the fields here does not pull them from under a running pass. The listening socket and its
+     * service record are closed too, as only one connection is served.
      */
     private void closeSocket(){
         try {
             isRunning = false;
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
             if (inputStream != null) {
                 inputStream.close();
             }
@@ -96,11 +105,11 @@ public class BluetoothServerThread extends Thread {
     }
 
     /**
-     * Only clears the flag; a thread blocked in accept() or read() keeps waiting until that call
-     * returns.
+     * Closes the sockets as well as clearing the flag, so a thread blocked in accept() or read()
+     * returns at once.
      */
     public void cancel() {
-        isRunning = false;
+        closeSocket();
     }
     private void playAndMic(){
 
@@ -141,13 +150,18 @@ public class BluetoothServerThread extends Thread {
         // Playback runs on its own thread so the socket read and the mic read do not block each
         // other.
         playAudio();
+        OutputStream outputStream = this.outputStream;
+        AudioRecord audioRecord = this.audioRecord;
 
         // This loop runs on the server thread; returning from it lets run() reach its finally
         // block.
         while (isRunning) {
             try {
                 int bytesRead = audioRecord.read(buffer, 0, buffer.length);
-                outputStream.write(buffer, 0, bytesRead);
+                // A negative count is the recorder's error code, for example once it is released.
+                if (bytesRead > 0) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 closeSocket();
@@ -160,6 +174,8 @@ public class BluetoothServerThread extends Thread {
      * or by cancel().
      */
     private void playAudio() {
+        InputStream inputStream = this.inputStream;
+        AudioTrack audioTrack = this.audioTrack;
         // 在新线程中读取并播放音频数据
         new Thread(new Runnable() {
             @Override
@@ -168,8 +184,11 @@ public class BluetoothServerThread extends Thread {
 
                 while (isRunning) {
                     try {
-                        // A count of -1 at end of stream is passed to write() unchanged.
                         int bytesRead = inputStream.read(audioData);
+                        // -1: the phone closed the stream, which ends the session.
+                        if (bytesRead < 0) {
+                            throw new EOFException();
+                        }
                         audioTrack.write(audioData, 0, bytesRead);
                     } catch (IOException e) {
                         e.printStackTrace();
