@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,8 @@ import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.UtilsActivity.U
  */
 public class SIngleMangerPhoneUser {
     private static SIngleMangerPhoneUser instance = null;
-    public Map<String, SYPhoneUserActivity.SYPhoneUserModel> phoneUserModelMap = new HashMap<>();
+    // Synchronized: a reload on a worker thread fills it while screens look names up.
+    public Map<String, SYPhoneUserActivity.SYPhoneUserModel> phoneUserModelMap = Collections.synchronizedMap(new HashMap<>());
     public ArrayList<SYPhoneUserActivity.SYPhoneUserModel> arrayList = new ArrayList<>();
 
     public boolean isFinshedRedFlg = false;

@@ -139,13 +139,17 @@ public class SYApplication extends Application {
         });
 
 
-        // Replaces the default handler with logging only, so uncaught exceptions on any thread no
-        // longer reach the platform crash handling.
+        // Logs uncaught exceptions on any thread, then hands them on to the platform's handler,
+        // which reports them and ends the process.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 //收集异常信息，并处理等操作
                 Log.e("TAG", "uncaughtException: ========>>>" + thread.getName() + e.toString());
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(thread, e);
+                }
             }
         });
     }
@@ -362,6 +366,8 @@ public class SYApplication extends Application {
      */
     private void cancelWindow(){
         releasePlayLoading();
+        // The speaker was switched on for the ringtone only.
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
         if (mWindowManager != null && mPushView != null && mPushView.getParent() != null) {
             mWindowManager.removeView(mPushView);
         }

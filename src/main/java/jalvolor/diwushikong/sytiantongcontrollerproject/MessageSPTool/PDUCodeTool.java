@@ -13,12 +13,16 @@ public class PDUCodeTool {
         String phoneNum = messageModel.phone;
         String message = messageModel.message;
 
-        // Numbers without a 00, 86 or +86 prefix get 86 prepended; a leading 0086 is then removed.
+        // Numbers without a 00, 86 or +86 prefix get 86 prepended; a leading 0086 is then removed,
+        // and the plus of +86, which has no place among the address digits.
         if (!phoneNum.startsWith("00") && !phoneNum.startsWith("86") && !phoneNum.startsWith("+86")){
             phoneNum = "86" + phoneNum;
         }
         if (phoneNum.startsWith("0086")){
             phoneNum = phoneNum.substring(4);
+        }
+        if (phoneNum.startsWith("+86")){
+            phoneNum = phoneNum.substring(1);
         }
 
         // The length field counts digits before the F pad, e.g. "8613800000000" is 13 digits,

@@ -54,6 +54,10 @@ public class SYBle_MessageTool extends Thread  {
         try {
             Log.e(TAG, "closeSocket: =====>开始！！" );
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+            // 构造时没能创建 socket (那时还没有 onBlock): 在这里按连接失败回报
+            if (socket == null) {
+                throw new IOException("socket not created");
+            }
             socket.connect();
             if (onBlock!=null){
                 onBlock.callBack_connectState(true);
@@ -540,6 +544,11 @@ public class SYBle_MessageTool extends Thread  {
             packsSend(sendNumber);
         } catch (IOException e) {
             e.printStackTrace();
+            //文件读取失败: 按升级失败回报
+            if (this.block != null) {
+                this.block.callBack(0, true);
+            }
+            this.block = null;
         }
     }
 

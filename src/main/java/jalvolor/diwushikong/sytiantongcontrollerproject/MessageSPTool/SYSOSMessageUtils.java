@@ -2,10 +2,13 @@ package jalvolor.diwushikong.sytiantongcontrollerproject.MessageSPTool;
 
 import com.google.gson.Gson;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.SYBleSingMangerUtils;
 
 public class SYSOSMessageUtils {
-    private boolean isfinshflg = false;
+    // Set by whichever comes first, the send result or the timeout; only that one reports.
+    private final AtomicBoolean isfinshflg = new AtomicBoolean(false);
 
     public  static class LatLngData_SOS{
         public double lat = 0.0;
@@ -26,7 +29,7 @@ public class SYSOSMessageUtils {
             public void run() {
                 try {
                     Thread.sleep(20000);
-                    if (isfinshflg == false){
+                    if (isfinshflg.compareAndSet(false, true)){
                         if (block!=null){
                             block.callBack(false);
                         }
@@ -64,8 +67,7 @@ public class SYSOSMessageUtils {
         SYBleSingMangerUtils.sharedCenter().sendMessagePDU(messagePdu_string, new SYBle_MessageTool.OnSendMessageBlock() {
             @Override
             public void callBack_sendMessageState(int state) {
-                if (state == 2){
-                    isfinshflg = true;
+                if (state == 2 && isfinshflg.compareAndSet(false, true)){
                     if (block!=null){
                         block.callBack(true);
                     }

@@ -16,13 +16,12 @@ public class SYS7CSOSNumberUtils {
           // Uses the platform default charset, so the byte count can exceed the character count
           // for non-ASCII text.
           byte[] body = codebody.getBytes();
-          // The HUD is shown before the version check, so on a non-S7C device nothing ever
-          // dismisses it here.
-          hud.show();
 
           SYVisonTool visonTool = new SYVisonTool();
           String visonType = visonTool.getVisonType(SYBleSingMangerUtils.sharedCenter().sTbox_virsonNumber);
           if(visonType.equals("S7C")){
+              // The HUD is shown only for the S7C sends, whose thread dismisses it.
+              hud.show();
               new Thread(new Runnable() {
                   @Override
                   public void run() {
