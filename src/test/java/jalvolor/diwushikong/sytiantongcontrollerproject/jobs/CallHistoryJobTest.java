@@ -43,6 +43,8 @@ public class CallHistoryJobTest extends JobTest {
 
     @Test
     public void historyListsNewestFirstATapFillsThePadAndALongPressDeletes() {
+        // 时区偏移不是整小时也不影响通话时长
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
         call("+86 138-0000-0000", true, 75000);
         call("13900000000", false, 0);
         Box box = new Box("STbox-01", "S7C013");

@@ -27,8 +27,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.UtilsActivity.SYSideBar;
 import jalvolor.diwushikong.sytiantongcontrollerproject.SIngleMangerPhoneUser;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
+import com.google.common.util.concurrent.Uninterruptibles;
 import org.robolectric.Robolectric;
 
 /** Job: contacts sorted by first letter with the side bar, search, and a tap that opens the dial pad. */
@@ -42,6 +45,47 @@ public class ContactsJobTest extends JobTest {
         float y = bar.getHeight() * ((letter + 0.5f) / 27);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
         idle();
+    }
+
+    /** The shared store while it is still being read: a copy of it stops after one contact until readOn opens. */
+    private static void storeStillReading(CountDownLatch go, CountDownLatch halfway, CountDownLatch readOn) {
+        SIngleMangerPhoneUser store = SIngleMangerPhoneUser.sharedCenter();
+        store.arrayList = new ArrayList<SYPhoneUserActivity.SYPhoneUserModel>(store.arrayList) {
+            // 页面离开时会中断读取线程, 但读取本身不理会中断
+            private void reading(int read) {
+                if (read == 0) {
+                    Uninterruptibles.awaitUninterruptibly(go);
+                } else if (read == 1) {
+                    halfway.countDown();
+                    Uninterruptibles.awaitUninterruptibly(readOn);
+                }
+            }
+
+            @Override
+            public Object[] toArray() {
+                reading(0);
+                reading(1);
+                return super.toArray();
+            }
+
+            @Override
+            public Iterator<SYPhoneUserActivity.SYPhoneUserModel> iterator() {
+                Iterator<SYPhoneUserActivity.SYPhoneUserModel> all = super.iterator();
+                return new Iterator<SYPhoneUserActivity.SYPhoneUserModel>() {
+                    int read;
+
+                    public boolean hasNext() {
+                        return all.hasNext();
+                    }
+
+                    public SYPhoneUserActivity.SYPhoneUserModel next() {
+                        reading(read++);
+                        return all.next();
+                    }
+                };
+            }
+        };
+        store.isFinshedRedFlg = false;
     }
 
     @Test
@@ -88,49 +132,10 @@ public class ContactsJobTest extends JobTest {
                 && ((ListView) tabs.get().findViewById(R.id.listViewId)).getCount() == 14);
 
         // 通讯录还在读取时打开联系人界面: 读取线程读到一半时, 列表显示的数据没有在背后变动
-        SIngleMangerPhoneUser store = SIngleMangerPhoneUser.sharedCenter();
         CountDownLatch go = new CountDownLatch(1);
         CountDownLatch halfway = new CountDownLatch(1);
         CountDownLatch readOn = new CountDownLatch(1);
-        store.arrayList = new ArrayList<SYPhoneUserActivity.SYPhoneUserModel>(store.arrayList) {
-            private void reading(int read) {
-                try {
-                    if (read == 0) {
-                        go.await();
-                    } else if (read == 1) {
-                        halfway.countDown();
-                        readOn.await();
-                    }
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public Object[] toArray() {
-                reading(0);
-                reading(1);
-                return super.toArray();
-            }
-
-            @Override
-            public Iterator<SYPhoneUserActivity.SYPhoneUserModel> iterator() {
-                Iterator<SYPhoneUserActivity.SYPhoneUserModel> all = super.iterator();
-                return new Iterator<SYPhoneUserActivity.SYPhoneUserModel>() {
-                    int read;
-
-                    public boolean hasNext() {
-                        return all.hasNext();
-                    }
-
-                    public SYPhoneUserActivity.SYPhoneUserModel next() {
-                        reading(read++);
-                        return all.next();
-                    }
-                };
-            }
-        };
-        store.isFinshedRedFlg = false;
+        storeStillReading(go, halfway, readOn);
         ActivityController<SYPhoneUserActivity> early = Robolectric.buildActivity(SYPhoneUserActivity.class).setup();
         go.countDown();
         halfway.await();
@@ -138,5 +143,23 @@ public class ContactsJobTest extends JobTest {
         assertEquals(earlyList.getCount(), earlyList.getAdapter().getCount());
         readOn.countDown();
         await("listed once read", () -> earlyList.getCount() == 14);
+
+        // 通话界面的联系人页在读取结束前关闭: 读取线程结束时没有崩溃
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch goAgain = new CountDownLatch(1);
+        CountDownLatch halfwayAgain = new CountDownLatch(1);
+        CountDownLatch readOnAgain = new CountDownLatch(1);
+        storeStillReading(goAgain, halfwayAgain, readOnAgain);
+        click(home.get(), R.id.clickItem1Id);
+        ActivityController<? extends Activity> tabsAgain = open(home.get());
+        ((BottomNavigationView) tabsAgain.get().findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_item2);
+        idle();
+        goAgain.countDown();
+        halfwayAgain.await();
+        tabsAgain.pause().stop().destroy();
+        readOnAgain.countDown();
+        Thread.sleep(300);
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 }

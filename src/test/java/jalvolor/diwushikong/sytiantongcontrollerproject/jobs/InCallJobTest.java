@@ -32,11 +32,60 @@ import jalvolor.diwushikong.sytiantongcontrollerproject.HistorySPTool.PhoneHisto
 import org.robolectric.Robolectric;
 import java.util.List;
 
+import android.bluetooth.BluetoothSocket;
+import android.media.AudioRecord;
+import jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.Client.SYBluetoothClient_IISSleepThread;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import static org.junit.Assert.assertArrayEquals;
+
 /** Job: the in-call screen: duration, mute, speaker, DTMF, hang up with history. */
 public class InCallJobTest extends JobTest {
 
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int available(InputStream in) {
+        try {
+            return in.available();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads away what the app sends for the given time; the byte count. */
+    private static long drain(InputStream in, long millis) throws Exception {
+        long bytes = 0;
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            bytes += in.skip(available(in));
+            Thread.sleep(20);
+        }
+        return bytes;
+    }
+
     @Test
-    public void inCallControlsWorkAndHangingUpReturnsHomeWithHistory() {
+    public void inCallControlsWorkAndHangingUpReturnsHomeWithHistory() throws Exception {
+        // 手机麦克风: 录音停止后读不到数据
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING ? sizeInBytes : 0;
+            }
+        });
         Box box = new Box("STbox-01", "S7C013");
         linkedHome(box);
         ActivityController<SYCallingActivity> pad = Robolectric.buildActivity(SYCallingActivity.class,
@@ -78,5 +127,51 @@ public class InCallJobTest extends JobTest {
         List<HistoryPhoneModel> history = new PhoneHistoryManger().getPhoneHistory(app);
         assertEquals("13800000000", history.get(0).phone);
         assertTrue(history.get(0).isCallOtherFlg && history.get(0).isCalledFlg);
+
+        // 301 型设备的通话: 只收到半块声音时等收满整块再播放; 麦克风静音后不再发送
+        box.outOfReach();
+        await("link dropped", () -> !linked());
+        box.version = null;
+        await("reconnected", () -> linked());
+        box.push(box.status(3, true, 0, 60, 1));
+        ActivityController<SYCallingActivity> pad301 = Robolectric.buildActivity(SYCallingActivity.class,
+                new Intent(app, SYCallingActivity.class).putExtra("phoneNumber", "13800000000")).setup();
+        click(pad301.get(), R.id.ll_callphone_item4Id);
+        await("second call written", () -> box.written(0x05).size() == 2);
+        box.push(box.status(3, true, 1, 60, 1));
+        await("second call screen", () -> started(pad301.get()) != null);
+        ActivityController<SYCallphoneActivity> call301 = open(pad301.get());
+        box.push(box.status(3, true, 2, 60, 1));
+        SYBluetoothClient_IISSleepThread audio = (SYBluetoothClient_IISSleepThread) field(call301.get(), "bluetoothClientThread");
+        await("call audio connected", () -> field(audio, "socket") != null && ((BluetoothSocket) field(audio, "socket")).isConnected());
+        BluetoothSocket socket = (BluetoothSocket) field(audio, "socket");
+        InputStream fromPhone = shadowOf(socket).getOutputStreamSink();
+        await("microphone streamed", () -> available(fromPhone) > 0);
+
+        List<byte[]> played = Collections.synchronizedList(new ArrayList<byte[]>());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+        byte[] voice = new byte[1024];
+        for (int i = 0; i < voice.length; i += 2) {
+            voice[i] = (byte) (i / 2);
+        }
+        OutputStream toPhone = shadowOf(socket).getInputStreamFeeder();
+        toPhone.write(voice, 0, 512);
+        toPhone.flush();
+        Thread.sleep(300);
+        assertTrue(played.isEmpty());
+        toPhone.write(voice, 512, 512);
+        toPhone.flush();
+        await("sound played", () -> !played.isEmpty());
+        assertArrayEquals(audio.applySmoothing(voice), played.get(0));
+
+        ImageView mic301 = call301.get().findViewById(R.id.app_callphone_item1);
+        await("mic muted", () -> {
+            if (!mic301.isSelected()) {
+                mic301.performClick();
+            }
+            return mic301.isSelected();
+        });
+        drain(fromPhone, 1200);
+        assertEquals(0, drain(fromPhone, 1200));
     }
 }

@@ -63,10 +63,14 @@ public class SearchAndConnectJobTest extends JobTest {
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.ll_apphome_linkeokId).getVisibility());
         assertEquals(R.mipmap.app_newhome_tt_link2, icon(home.get(), R.id.image_apphome_701Id));
 
-        // 设备断开, 重新打开应用: 首页按保存的地址自动重连
+        // 设备断开, 重新打开应用: 首页按保存的地址自动重连; 断开时短信通道随之关闭
+        box.push(box.status(3, true, 0, 60, 1));
+        await("message channel open", () -> Box.messageSocket() != null);
+        android.bluetooth.BluetoothSocket channel = Box.messageSocket();
         home.pause().stop().destroy();
         box.outOfReach();
         await("link dropped", () -> !linked());
+        assertFalse(channel.isConnected());
         ActivityController<HomeActivity> again = home();
         await("reconnected", () -> linked());
         await("Home shows the link", () -> again.get().findViewById(R.id.ll_apphome_linkeokId).getVisibility() == View.VISIBLE);

@@ -239,9 +239,16 @@ public class Box {
     /** Robolectric hands out one shared RFCOMM socket; the box accepts a new one for each connection. */
     @Implements(BluetoothDevice.class)
     public static class DeviceShadow extends ShadowBluetoothDevice {
+        /** How many more RFCOMM sockets fail to be created, as with a busy adapter. */
+        public static int socketFailures;
+
         @Implementation
         @Override
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (socketFailures > 0) {
+                socketFailures--;
+                throw new IOException("socket not created");
+            }
             return Shadow.newInstanceOf(BluetoothSocket.class);
         }
     }
