@@ -31,17 +31,10 @@ import android.bluetooth.BluetoothServerSocket;
 import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.SimulationSboxActivity.SimulationSboxActivity;
 import jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.Server.BluetoothServerThread;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 
 /** Job: the box simulation runs the RFCOMM audio server while its screen is open. */
 public class BoxSimulationJobTest extends JobTest {
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     @Test
     public void theSimulationServesAPhoneAndStopsWhenLeft() throws Exception {

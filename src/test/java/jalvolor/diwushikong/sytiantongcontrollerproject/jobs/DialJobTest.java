@@ -83,9 +83,7 @@ public class DialJobTest extends JobTest {
 
         // 拨号界面关闭时释放按键音播放器
         ActivityController<SYNewCallingActivity> newPad = Robolectric.buildActivity(SYNewCallingActivity.class).setup();
-        java.lang.reflect.Field player = SYNewCallingActivity.class.getDeclaredField("mediaPlayer");
-        player.setAccessible(true);
-        MediaPlayer click = (MediaPlayer) player.get(newPad.get());
+        MediaPlayer click = (MediaPlayer) field(newPad.get(), "mediaPlayer");
         newPad.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(click).getState());
     }

@@ -38,7 +38,6 @@ import jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.Client.SYBluetoo
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -47,16 +46,6 @@ import static org.junit.Assert.assertArrayEquals;
 
 /** Job: the in-call screen: duration, mute, speaker, DTMF, hang up with history. */
 public class InCallJobTest extends JobTest {
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static int available(InputStream in) {
         try {
@@ -77,6 +66,27 @@ public class InCallJobTest extends JobTest {
         return bytes;
     }
 
+    /** Dials from a contact's pad; the call screen opens once the box rings. */
+    private ActivityController<SYCallphoneActivity> placeCall(Box box) {
+        int calls = box.written(0x05).size();
+        ActivityController<SYCallingActivity> pad = Robolectric.buildActivity(SYCallingActivity.class,
+                new Intent(app, SYCallingActivity.class).putExtra("phoneNumber", "13800000000")).setup();
+        click(pad.get(), R.id.ll_callphone_item4Id);
+        await("call written", () -> box.written(0x05).size() == calls + 1);
+        box.push(box.status(3, true, 1, 60, 1));
+        await("call screen", () -> started(pad.get()) != null);
+        return open(pad.get());
+    }
+
+    private static void mute(ImageView mic) {
+        await("mic muted", () -> {
+            if (!mic.isSelected()) {
+                mic.performClick();
+            }
+            return mic.isSelected();
+        });
+    }
+
     @Test
     public void inCallControlsWorkAndHangingUpReturnsHomeWithHistory() throws Exception {
         // 手机麦克风: 录音停止后读不到数据
@@ -88,25 +98,14 @@ public class InCallJobTest extends JobTest {
         });
         Box box = new Box("STbox-01", "S7C013");
         linkedHome(box);
-        ActivityController<SYCallingActivity> pad = Robolectric.buildActivity(SYCallingActivity.class,
-                new Intent(app, SYCallingActivity.class).putExtra("phoneNumber", "13800000000")).setup();
-        click(pad.get(), R.id.ll_callphone_item4Id);
-        await("call written", () -> box.written(0x05).size() == 1);
-        box.push(box.status(3, true, 1, 60, 1));
-        await("call screen", () -> started(pad.get()) != null);
-        ActivityController<SYCallphoneActivity> call = open(pad.get());
+        ActivityController<SYCallphoneActivity> call = placeCall(box);
         SYCallphoneActivity screen = call.get();
 
         box.push(box.status(3, true, 2, 60, 1));
         await("duration runs", () -> text(screen, R.id.tv_callphone_timeId).matches("\\d\\d:\\d\\d"));
 
         ImageView mic = screen.findViewById(R.id.app_callphone_item1);
-        await("mic muted", () -> {
-            if (!mic.isSelected()) {
-                mic.performClick();
-            }
-            return mic.isSelected();
-        });
+        mute(mic);
         assertEquals(R.mipmap.app_callphone_item1_on, shadowOf(mic.getDrawable()).getCreatedFromResId());
         ImageView sound = screen.findViewById(R.id.app_callphone_item2);
         sound.performClick();
@@ -134,13 +133,7 @@ public class InCallJobTest extends JobTest {
         box.version = null;
         await("reconnected", () -> linked());
         box.push(box.status(3, true, 0, 60, 1));
-        ActivityController<SYCallingActivity> pad301 = Robolectric.buildActivity(SYCallingActivity.class,
-                new Intent(app, SYCallingActivity.class).putExtra("phoneNumber", "13800000000")).setup();
-        click(pad301.get(), R.id.ll_callphone_item4Id);
-        await("second call written", () -> box.written(0x05).size() == 2);
-        box.push(box.status(3, true, 1, 60, 1));
-        await("second call screen", () -> started(pad301.get()) != null);
-        ActivityController<SYCallphoneActivity> call301 = open(pad301.get());
+        ActivityController<SYCallphoneActivity> call301 = placeCall(box);
         box.push(box.status(3, true, 2, 60, 1));
         SYBluetoothClient_IISSleepThread audio = (SYBluetoothClient_IISSleepThread) field(call301.get(), "bluetoothClientThread");
         await("call audio connected", () -> field(audio, "socket") != null && ((BluetoothSocket) field(audio, "socket")).isConnected());
@@ -164,13 +157,7 @@ public class InCallJobTest extends JobTest {
         await("sound played", () -> !played.isEmpty());
         assertArrayEquals(audio.applySmoothing(voice), played.get(0));
 
-        ImageView mic301 = call301.get().findViewById(R.id.app_callphone_item1);
-        await("mic muted", () -> {
-            if (!mic301.isSelected()) {
-                mic301.performClick();
-            }
-            return mic301.isSelected();
-        });
+        mute(call301.get().findViewById(R.id.app_callphone_item1));
         drain(fromPhone, 1200);
         assertEquals(0, drain(fromPhone, 1200));
     }

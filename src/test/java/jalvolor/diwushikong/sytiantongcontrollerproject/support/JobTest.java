@@ -170,6 +170,17 @@ public abstract class JobTest {
         fail("timed out waiting for: " + what);
     }
 
+    /** A private field of the app's object, as the screen holds it. */
+    protected static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected static SYBleSingMangerUtils manager() {
         return SYBleSingMangerUtils.sharedCenter();
     }
