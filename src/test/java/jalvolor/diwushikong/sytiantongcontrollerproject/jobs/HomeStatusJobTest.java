@@ -33,7 +33,18 @@ public class HomeStatusJobTest extends JobTest {
     @Test
     public void statusAndLocationFramesFillHomeAndANoSimFrameRaisesTheSimAlert() {
         Box box = new Box("STbox-01", "S7C013");
+        // 设备拒收连接后的 0x0B 帧: 重发前的等待不占用主线程
+        box.refused.add(0x0B);
         ActivityController<HomeActivity> home = connectedHome(box);
+        long longest = 0;
+        long end = System.currentTimeMillis() + 2500;
+        while (System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            idle();
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+        }
+        assertTrue("main thread held for " + longest + " ms", longest < 500);
+        box.refused.clear();
 
         // 截短的帧被忽略, 不会打断后面的帧
         box.push(Box.frame(0x01, new byte[]{3, 1, 0}));

@@ -59,6 +59,8 @@ public class Box {
     public int battery = 80;
     /** Answers by command byte: the frames the box sends back when the app writes that command. */
     public final Map<Integer, Function<byte[], byte[][]>> answers = new HashMap<>();
+    /** Commands whose writes the box refuses. */
+    public final java.util.Set<Integer> refused = Collections.synchronizedSet(new java.util.HashSet<Integer>());
     private final List<byte[]> written = Collections.synchronizedList(new ArrayList<byte[]>());
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
@@ -133,6 +135,10 @@ public class Box {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] f = c.getValue().clone();
                 written.add(f);
+                if (refused.contains(f[2] & 0xFF)) {
+                    app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+                    return;
+                }
                 app.onCharacteristicWrite(g, c, status);
                 Function<byte[], byte[][]> answer = answers.get(f[2] & 0xFF);
                 if (answer != null) {
