@@ -27,7 +27,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.UtilsActivity.SYSideBar;
 import jalvolor.diwushikong.sytiantongcontrollerproject.SIngleMangerPhoneUser;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
@@ -145,8 +144,7 @@ public class ContactsJobTest extends JobTest {
         await("listed once read", () -> earlyList.getCount() == 14);
 
         // 通话界面的联系人页在读取结束前关闭: 读取线程结束时没有崩溃
-        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        List<Throwable> crashes = recordCrashes();
         CountDownLatch goAgain = new CountDownLatch(1);
         CountDownLatch halfwayAgain = new CountDownLatch(1);
         CountDownLatch readOnAgain = new CountDownLatch(1);

@@ -38,8 +38,7 @@ public class MessagesJobTest extends JobTest {
         Contacts.install("张三", "13800000000");
         Box box = new Box("STbox-01", "S7C013");
         // 第一次没能创建 RFCOMM socket: 没有线程因此崩溃, 之后的状态帧再连, 短信通道照样打开
-        List<Throwable> crashes = java.util.Collections.synchronizedList(new java.util.ArrayList<Throwable>());
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        List<Throwable> crashes = recordCrashes();
         Box.DeviceShadow.socketFailures = 1;
         ActivityController<HomeActivity> home = linkedHome(box);
         await("contacts loaded", () -> SIngleMangerPhoneUser.sharedCenter().isFinshedRedFlg);

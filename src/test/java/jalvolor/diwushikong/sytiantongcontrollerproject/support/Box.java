@@ -33,8 +33,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -60,7 +62,7 @@ public class Box {
     /** Answers by command byte: the frames the box sends back when the app writes that command. */
     public final Map<Integer, Function<byte[], byte[][]>> answers = new HashMap<>();
     /** Commands whose writes the box refuses. */
-    public final java.util.Set<Integer> refused = Collections.synchronizedSet(new java.util.HashSet<Integer>());
+    public final Set<Integer> refused = Collections.synchronizedSet(new HashSet<Integer>());
     private final List<byte[]> written = Collections.synchronizedList(new ArrayList<byte[]>());
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;

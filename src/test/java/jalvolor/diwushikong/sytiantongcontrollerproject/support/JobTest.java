@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.HomeActivity;
@@ -168,6 +171,13 @@ public abstract class JobTest {
             }
         }
         fail("timed out waiting for: " + what);
+    }
+
+    /** From now on, what the app's threads throw is recorded here instead of reaching the app's handler. */
+    protected static List<Throwable> recordCrashes() {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        return crashes;
     }
 
     /** A private field of the app's object, as the screen holds it. */
