@@ -52,7 +52,7 @@ public class SYBleSingMangerUtils {
     private final UUID CHARACTERISTIC_WRITE_UUID = UUID.fromString("0000ff13-0000-1000-8000-00805f9b34fb");
 
     //Notify
-    private final UUID Notify_WRITE_UUID = UUID.fromString("0000ff14-0000-1000-8000-00805f9b34fb");
+    private final UUID CHARACTERISTIC_NOTIFY_UUID = UUID.fromString("0000ff14-0000-1000-8000-00805f9b34fb");
     private KProgressHUD hud;
     BluetoothClient mClient;
     Context contextNow;
@@ -106,10 +106,10 @@ public class SYBleSingMangerUtils {
                 if (device != null && device.device != null && device.device.getName() != null) {
                     if (device.device.getName().contains(stbox) || device.device.getName().contains("Sbox")) {
 
-                        long walk_time = System.currentTimeMillis() / 1000;
+                        long foundTime = System.currentTimeMillis() / 1000;
                         SYFindBleModel model = new SYFindBleModel();
                         model.searchResult = device;
-                        model.time = walk_time;
+                        model.time = foundTime;
 
                         // The first sighting of a device is only stored. Later sightings replace
                         // the entry with a fresh timestamp and are passed to addBle, so a device
@@ -117,9 +117,9 @@ public class SYBleSingMangerUtils {
                         if (getSearchResult_Number(model, deviceList) == -1) {
                             deviceList.add(model);
                         } else {
-                            int aa = getSearchResult_Number(model, deviceList);
-                            if (aa != -1) {
-                                deviceList.set(aa, model);
+                            int index = getSearchResult_Number(model, deviceList);
+                            if (index != -1) {
+                                deviceList.set(index, model);
                             }
                             if (onFindBleBlock != null) {
                                 onFindBleBlock.addBle(model);
@@ -348,8 +348,7 @@ public class SYBleSingMangerUtils {
 
     public String loaclSP_readMAC(Context cxt) {
         SharedPreferences mySharedPreferences = cxt.getSharedPreferences("Jalvolor_STbox", Context.MODE_PRIVATE);
-        String MAC = mySharedPreferences.getString("mac", "");
-        return MAC;
+        return mySharedPreferences.getString("mac", "");
     }
 
     public void removeMACSP(Context cxt) {
@@ -373,7 +372,7 @@ public class SYBleSingMangerUtils {
             // notifications, save the MAC, and only then set the connected flag. The sends that
             // follow read both the flag and the saved MAC and would drop their frame without them.
             if (status == STATUS_CONNECTED) {
-                changeMCU(mac);
+                changeMTU(mac);
                 notifyCharacteristic(mac);
                 loaclSP_write(contextNow, mac);
                 SYSingleManger.sharedCenter().connectBLE_flg = true;
@@ -415,7 +414,7 @@ public class SYBleSingMangerUtils {
     public String imei = "";
     public String bleVerison = "";
     private void notifyCharacteristic(String mac) {
-        mClient.notify(mac, SERVICE_UUID, Notify_WRITE_UUID, new BleNotifyResponse() {
+        mClient.notify(mac, SERVICE_UUID, CHARACTERISTIC_NOTIFY_UUID, new BleNotifyResponse() {
             @Override
             public void onResponse(int code) {
             }
@@ -576,26 +575,26 @@ public class SYBleSingMangerUtils {
                 }
                 if (header != null) {
                     // 帧: 头(3) + 长度(1) + 数据 + BCC(1) + 0x24
-                    byte[] da = new byte[header.length + 1 + body.length + 2];
+                    byte[] frame = new byte[header.length + 1 + body.length + 2];
                     // The length byte is a plain cast, so a body of 256 bytes or more wraps: 300
                     // bytes is sent as length 44 while all 300 bytes are still copied.
-                    da[header.length] = (byte) body.length;
-                    System.arraycopy(header, 0, da, 0, header.length);
+                    frame[header.length] = (byte) body.length;
+                    System.arraycopy(header, 0, frame, 0, header.length);
                     if (body.length > 0) {
-                        System.arraycopy(body, 0, da, header.length + 1, body.length);
+                        System.arraycopy(body, 0, frame, header.length + 1, body.length);
                     }
-                    da[header.length + 1 + body.length + 1] = 0x24;
+                    frame[header.length + 1 + body.length + 1] = 0x24;
                     // The BCC covers only header, length byte and body, and is computed after the
                     // terminator is placed, because the checksum slot sits between the body and
                     // 0x24.
-                    byte[] getAPPDataBytes = new byte[header.length + 1 + body.length];
-                    System.arraycopy(da, 0, getAPPDataBytes, 0, getAPPDataBytes.length);
-                    byte BCCByte = SYAddBCCUtils.bcc(getAPPDataBytes);
+                    byte[] bccBytes = new byte[header.length + 1 + body.length];
+                    System.arraycopy(frame, 0, bccBytes, 0, bccBytes.length);
+                    byte BCCByte = SYAddBCCUtils.bcc(bccBytes);
                     // The BCC goes at index header.length + 1 + body.length, just before the
                     // terminator; with a 2-byte body that is index 6 and the terminator is at 7.
-                    da[header.length + 1 + body.length] = BCCByte;
+                    frame[header.length + 1 + body.length] = BCCByte;
                     // The write has no response, so a failed write is not reported to anyone.
-                    writeCharacteristic(mac, da);
+                    writeCharacteristic(mac, frame);
                 }
             }
         });
@@ -759,18 +758,18 @@ public class SYBleSingMangerUtils {
                 }
                 if (header != null) {
                     // 帧: 头(3) + 长度(1) + 数据 + BCC(1) + 0x24
-                    byte[] da = new byte[header.length + 1 + body.length + 2];
-                    da[header.length] = (byte) body.length;
-                    System.arraycopy(header, 0, da, 0, header.length);
+                    byte[] frame = new byte[header.length + 1 + body.length + 2];
+                    frame[header.length] = (byte) body.length;
+                    System.arraycopy(header, 0, frame, 0, header.length);
                     if (body.length > 0) {
-                        System.arraycopy(body, 0, da, header.length + 1, body.length);
+                        System.arraycopy(body, 0, frame, header.length + 1, body.length);
                     }
-                    da[header.length + 1 + body.length + 1] = 0x24;
-                    byte[] getAPPDataBytes = new byte[header.length + 1 + body.length];
-                    System.arraycopy(da, 0, getAPPDataBytes, 0, getAPPDataBytes.length);
-                    byte BCCByte = SYAddBCCUtils.bcc(getAPPDataBytes);
-                    da[header.length + 1 + body.length] = BCCByte;
-                    mClient.write(mac, SERVICE_UUID, CHARACTERISTIC_WRITE_UUID, da, new BleWriteResponse() {
+                    frame[header.length + 1 + body.length + 1] = 0x24;
+                    byte[] bccBytes = new byte[header.length + 1 + body.length];
+                    System.arraycopy(frame, 0, bccBytes, 0, bccBytes.length);
+                    byte BCCByte = SYAddBCCUtils.bcc(bccBytes);
+                    frame[header.length + 1 + body.length] = BCCByte;
+                    mClient.write(mac, SERVICE_UUID, CHARACTERISTIC_WRITE_UUID, frame, new BleWriteResponse() {
                         @Override
                         public void onResponse(int code) {
                             // A status code of 0 counts as success; any other code is reported as
@@ -812,26 +811,25 @@ public class SYBleSingMangerUtils {
                 if (!SYSingleManger.sharedCenter().connectBLE_flg || mac.length() <= 0) {
                     return;
                 }
-                byte[] header;
-                header = new byte[3];
+                byte[] header = new byte[3];
                 header[0] = 0x23;
                 header[1] = 0x23;
                 header[2] = 0x0B;
                 if (header != null) {
                     // 帧: 头(3) + 长度(1) + 数据 + BCC(1) + 0x24
-                    byte[] da = new byte[header.length + 1 + body.length + 2];
-                    da[header.length] = (byte) body.length;
-                    System.arraycopy(header, 0, da, 0, header.length);
+                    byte[] frame = new byte[header.length + 1 + body.length + 2];
+                    frame[header.length] = (byte) body.length;
+                    System.arraycopy(header, 0, frame, 0, header.length);
                     if (body.length > 0) {
-                        System.arraycopy(body, 0, da, header.length + 1, body.length);
+                        System.arraycopy(body, 0, frame, header.length + 1, body.length);
                     }
-                    da[header.length + 1 + body.length + 1] = 0x24;
-                    byte[] getAPPDataBytes = new byte[header.length + 1 + body.length];
-                    System.arraycopy(da, 0, getAPPDataBytes, 0, getAPPDataBytes.length);
-                    byte BCCByte = SYAddBCCUtils.bcc(getAPPDataBytes);
-                    da[header.length + 1 + body.length] = BCCByte;
+                    frame[header.length + 1 + body.length + 1] = 0x24;
+                    byte[] bccBytes = new byte[header.length + 1 + body.length];
+                    System.arraycopy(frame, 0, bccBytes, 0, bccBytes.length);
+                    byte BCCByte = SYAddBCCUtils.bcc(bccBytes);
+                    frame[header.length + 1 + body.length] = BCCByte;
 
-                    mClient.write(mac, SERVICE_UUID, CHARACTERISTIC_WRITE_UUID, da, new BleWriteResponse() {
+                    mClient.write(mac, SERVICE_UUID, CHARACTERISTIC_WRITE_UUID, frame, new BleWriteResponse() {
                         @Override
                         public void onResponse(int code) {
                             if (code == 0) {
@@ -1155,9 +1153,9 @@ public class SYBleSingMangerUtils {
                 if (headByte.length >= 13) {
                     byte[] latlng = new byte[9];
                     System.arraycopy(headByte, 4, latlng, 0, latlng.length);
-                    // Bit 7 of the first location byte, as returned by SYbyteBGKUtils, must be 0
-                    // for the fix to be used.
-                    boolean isError = SYbyteBGKUtils.bigPort_byteToBitArray(latlng[0])[7] == 0;
+                    // The last bit (bit 0) of the first location byte must be 0 for the fix to
+                    // be used.
+                    boolean isFixValid = SYbyteGBKUtils.bigPort_byteToBitArray(latlng[0])[7] == 0;
                     byte[] longi = new byte[4];
                     byte[] latti = new byte[4];
                     System.arraycopy(latlng, 1, longi, 0, longi.length);
@@ -1165,18 +1163,18 @@ public class SYBleSingMangerUtils {
                     // the 9-byte block. Both are in millionths of a degree, so 116397128 becomes
                     // 116.397128.
                     System.arraycopy(latlng, latlng.length - 4, latti, 0, latti.length);
-                    longitudeNumber = (int) SYbyteBGKUtils.bigPort_bytesToInt2(longi, 0);
-                    latitudeNumber = (int) SYbyteBGKUtils.bigPort_bytesToInt2(latti, 0);
+                    longitudeNumber = SYbyteGBKUtils.bigPort_bytesToInt2(longi, 0);
+                    latitudeNumber = SYbyteGBKUtils.bigPort_bytesToInt2(latti, 0);
 
                     double a, b;
-                    a = (double) longitudeNumber;
-                    b = (double) latitudeNumber;
+                    a = longitudeNumber;
+                    b = latitudeNumber;
                     a = a * 0.000001;
                     b = b * 0.000001;
                     // Only positive coordinates replace the stored position. Any other value
                     // leaves the last position in place, while the raw numbers above are still
                     // updated.
-                    if (isError && a > 0 && b > 0) {
+                    if (isFixValid && a > 0 && b > 0) {
                         // The formatting rounds to at most six decimals before parsing back to a
                         // double.
                         DecimalFormat df = new DecimalFormat("#.######");
@@ -1276,12 +1274,12 @@ public class SYBleSingMangerUtils {
                             if (phoneNumber_number_byte > 0 && phoneNumber_number_byte <= headByte.length - 8) {
                                 byte[] phoneByte = new byte[phoneNumber_number_byte];
                                 System.arraycopy(headByte, 8, phoneByte, 0, phoneByte.length);
-                                String cc = new String(phoneByte);
+                                String callNumber = new String(phoneByte);
                                 // A number containing FF is shown as an unknown caller.
-                                if (cc.contains("FF")) {
-                                    cc = "未知来电号码";
+                                if (callNumber.contains("FF")) {
+                                    callNumber = "未知来电号码";
                                 }
-                                pushPhoneNumber = cc;
+                                pushPhoneNumber = callNumber;
                             }
                         } else {
                             pushPhoneNumber = "";
@@ -1348,7 +1346,7 @@ public class SYBleSingMangerUtils {
                         String str = new String(messageData);
                         if (str.length() > 0) {
                             s7cSOSNumber = str;
-                            Log.e("TAG", "analsisy: ============>>0X0A:=="+s7cSOSNumber );
+                            Log.e("TAG", "analsisy: ============>>0x1A:=="+s7cSOSNumber );
                         } else {
                             s7cSOSNumber = "error";
                         }
@@ -1706,7 +1704,7 @@ public class SYBleSingMangerUtils {
         utils.sboxUserLogin(loaclSP_readMAC(contextNow), typeStr, isWIFI,httpTime+"");
     }
 
-    private void changeMCU(String mac) {
+    private void changeMTU(String mac) {
         // The MTU request result is only logged; frames are sent whether or not it succeeds.
         mClient.requestMtu(mac, 512, new BleMtuResponse() {
             @Override

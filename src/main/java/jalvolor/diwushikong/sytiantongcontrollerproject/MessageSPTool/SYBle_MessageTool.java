@@ -18,7 +18,7 @@ import jalvolor.diwushikong.sytiantongcontrollerproject.Activity.SYlogUtils.SyLo
 import jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.SYAddBCCUtils;
 import jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.SYBleSingMangerUtils;
 import jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.SYPrintBytesHexUtils;
-import jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.SYbyteBGKUtils;
+import jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.SYbyteGBKUtils;
 import jalvolor.diwushikong.sytiantongcontrollerproject.SYVisonTool;
 
 /**
@@ -81,14 +81,14 @@ public class SYBle_MessageTool extends Thread  {
                     if (bytes>=2){
                         byte[] msgID = new byte[2];
                         System.arraycopy(buffer,5,msgID,0,2);
-                        packsSend(SYbyteBGKUtils.bigPort_byte2ToUnsignedShort(msgID));
+                        packsSend(SYbyteGBKUtils.bigPort_byte2ToUnsignedShort(msgID));
                     }
                     continue;
                 }
 
                 byte[] data1 = new byte[2];
                 System.arraycopy(buffer,3,data1,0,2);
-                int length = SYbyteBGKUtils.bigPort_byte2ToUnsignedShort(data1);
+                int length = SYbyteGBKUtils.bigPort_byte2ToUnsignedShort(data1);
                 byte[] data = new byte[length];
 
                 if (length>bytes) {
@@ -559,7 +559,7 @@ public class SYBle_MessageTool extends Thread  {
     private void packsSend(int sendNumber) {
         if ((fileBytes != null) && fileBytes.length>0) {
             int totalPackets = (int) Math.ceil((double) fileBytes.length / groupSize);
-            byte[] packetCountBytes = SYbyteBGKUtils.bigPort_unsignedShortToByte2(totalPackets);
+            byte[] packetCountBytes = SYbyteGBKUtils.bigPort_unsignedShortToByte2(totalPackets);
 
             if (sendNumber>=totalPackets){
                 if (block!=null){
@@ -573,12 +573,12 @@ public class SYBle_MessageTool extends Thread  {
             if (block!=null){
                 block.callBack(currentPacket*100/totalPackets,false);
             }
-            byte[] currentPacketBytes = SYbyteBGKUtils.bigPort_unsignedShortToByte2(currentPacket);
+            byte[] currentPacketBytes = SYbyteGBKUtils.bigPort_unsignedShortToByte2(currentPacket);
 
             // 拆包
             int startIndex = sendNumber * groupSize;
             int payloadLength = Math.min(groupSize, fileBytes.length - startIndex);
-            byte[] payloadLengthBytes = SYbyteBGKUtils.bigPort_unsignedShortToByte2(payloadLength);
+            byte[] payloadLengthBytes = SYbyteGBKUtils.bigPort_unsignedShortToByte2(payloadLength);
 
             byte[] sendMessageByte = new byte[headerLength + payloadLength + 1 + 2];
 

@@ -64,9 +64,9 @@ public class BluetoothClientThread extends Thread {
 
             playAndMic();
 
-        } catch (IOException ignored) {
+        } catch (IOException e) {
             // Close the socket when communication breaks
-            ignored.printStackTrace();
+            e.printStackTrace();
         }finally {
             // Runs on every exit path, so the socket and audio objects are torn down even when
             // connect() fails.
@@ -128,7 +128,7 @@ public class BluetoothClientThread extends Thread {
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 12800, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT));
         audioRecord.startRecording();
         byte playBuffer[] = new byte[1024];
-        byte smik[] = new byte[1024];
+        byte micBuffer[] = new byte[1024];
         // The loop keeps its own references, as closeSocket() may null the fields from another
         // thread while a pass is running.
         InputStream inputStream = this.inputStream;
@@ -141,10 +141,10 @@ public class BluetoothClientThread extends Thread {
         while (isRunning) {
             try {
                 // 录音并发送
-                int c_len = audioRecord.read(smik, 0, 1024);
+                int c_len = audioRecord.read(micBuffer, 0, micBuffer.length);
                 // A negative count is the recorder's error code: nothing to send.
                 if (c_len > 0) {
-                    outputStream.write(smik, 0, c_len);
+                    outputStream.write(micBuffer, 0, c_len);
                 }
                 if(onBlock!=null){
                     onBlock.callBack();

@@ -24,7 +24,7 @@ import jalvolor.diwushikong.sytiantongcontrollerproject.SYVisonTool;
  * own thread and per-device sample scaling.
  */
 public class SYBluetoothClientThread extends Thread {
-    private static final String TAG = "BluetoothClientThread";
+    private static final String TAG = "SYBluetoothClientThread";
     private BluetoothSocket socket;
 
     public interface OnBlock {
@@ -70,8 +70,8 @@ public class SYBluetoothClientThread extends Thread {
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
             // 设备版本满足要求时先发送 file_start:0 并等待
-            SYVisonTool MyVisonTool = new SYVisonTool();
-            if (MyVisonTool.isBig_minimumVersion(SYBleSingMangerUtils.sharedCenter().sTbox_virsonNumber, 2)) {
+            SYVisonTool syVisonTool = new SYVisonTool();
+            if (syVisonTool.isBig_minimumVersion(SYBleSingMangerUtils.sharedCenter().sTbox_virsonNumber, 2)) {
                 try {
                     byte[] bytes_301 = "file_start:0".getBytes(StandardCharsets.UTF_8);
                     try {
@@ -157,7 +157,7 @@ public class SYBluetoothClientThread extends Thread {
                 AudioFormat.ENCODING_PCM_16BIT,
                 AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         audioRecord.startRecording();
-        byte smik[] = new byte[1024];
+        byte micBuffer[] = new byte[1024];
         // Playback is started before the capture loop so incoming audio is drained independently
         // of the microphone.
         playAudio();
@@ -169,7 +169,7 @@ public class SYBluetoothClientThread extends Thread {
         while (isRunning) {
             try {
                 // 录音并发送
-                int c_len = audioRecord.read(smik, 0, 1024);
+                int c_len = audioRecord.read(micBuffer, 0, micBuffer.length);
 
                 switch (SYBleSingMangerUtils.sharedCenter().sTboxVirsonNumberEnum) {
                     case STbox_301:
@@ -178,14 +178,14 @@ public class SYBluetoothClientThread extends Thread {
                         if (isSpeek) {
                             // For STbox_301 the whole 1024-byte buffer is halved and sent
                             // regardless of c_len; other enum values send nothing.
-                            byte[] right11bit = applySmoothing_rigth1bit(smik);
-                            outputStream.write(right11bit, 0, right11bit.length);
+                            byte[] scaledMicBuffer = applySmoothing_rigth1bit(micBuffer);
+                            outputStream.write(scaledMicBuffer, 0, scaledMicBuffer.length);
                         }
                         break;
                     case STbox_701:
                         // A released recorder returns a negative error code, which is not sent.
                         if (isSpeek && c_len > 0) {
-                            outputStream.write(smik, 0, c_len);
+                            outputStream.write(micBuffer, 0, c_len);
                         }
                         break;
                     default:
@@ -226,7 +226,7 @@ public class SYBluetoothClientThread extends Thread {
                                 break;
                             case STbox_701:
                                 if (isSound) {
-                                    audioTrack.write(playBuffer, 0, 1024);
+                                    audioTrack.write(playBuffer, 0, playBuffer.length);
                                 }
                                 break;
 

@@ -52,8 +52,8 @@ public class SYBluetoothClient_IISSleepThread extends Thread {
                     socket.connect();
                     inputStream = socket.getInputStream();
                     outputStream = socket.getOutputStream();
-                    SYVisonTool MyVisonTool = new SYVisonTool();
-                    if (MyVisonTool.isBig_minimumVersion(SYBleSingMangerUtils.sharedCenter().sTbox_virsonNumber, 2)) {
+                    SYVisonTool syVisonTool = new SYVisonTool();
+                    if (syVisonTool.isBig_minimumVersion(SYBleSingMangerUtils.sharedCenter().sTbox_virsonNumber, 2)) {
                         byte[] bytes_301 = "file_start:0".getBytes(StandardCharsets.UTF_8);
                         try {
                             outputStream.write(bytes_301, 0, bytes_301.length);
@@ -204,7 +204,7 @@ public class SYBluetoothClient_IISSleepThread extends Thread {
                 AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         );
         audioRecord.startRecording(); // 开始录音
-        byte smik[] = new byte[1024]; // 用于录音的缓冲区
+        byte micBuffer[] = new byte[1024]; // 用于录音的缓冲区
 
         playAudio();
         // The loop keeps its own references: the playback thread may run closeSocket(), which
@@ -215,7 +215,7 @@ public class SYBluetoothClient_IISSleepThread extends Thread {
             try {
 
                 // 使用 read() 方法读取数据
-                int c_len = audioRecord.read(smik, 0, 1024);
+                int c_len = audioRecord.read(micBuffer, 0, micBuffer.length);
                 // 录音已停止(静音)或出错时读不到数据: 不发送, 稍等再读
                 if (c_len <= 0) {
                     SystemClock.sleep(20);
@@ -225,11 +225,11 @@ public class SYBluetoothClient_IISSleepThread extends Thread {
                     case STbox_301:
                         // The STbox_301 path ignores c_len and sends the whole buffer at half
                         // amplitude.
-                        byte[] scalePlayBuffer = applySmoothing_rigth1bit(smik);
-                        outputStream.write(scalePlayBuffer, 0, scalePlayBuffer.length); // 将录音数据发送到输出流
+                        byte[] scaledMicBuffer = applySmoothing_rigth1bit(micBuffer);
+                        outputStream.write(scaledMicBuffer, 0, scaledMicBuffer.length); // 将录音数据发送到输出流
                         break;
                     case STbox_701:
-                        outputStream.write(smik, 0, c_len); // 将录音数据发送到输出流
+                        outputStream.write(micBuffer, 0, c_len); // 将录音数据发送到输出流
                         break;
 
                     default:

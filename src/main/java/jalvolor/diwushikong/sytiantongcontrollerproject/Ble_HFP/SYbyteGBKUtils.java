@@ -2,7 +2,7 @@ package jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP;
 
 import java.io.UnsupportedEncodingException;
 
-public class SYbyteBGKUtils {
+public class SYbyteGBKUtils {
 
     /**
      * bytesLength is not used; the returned array is exactly the encoded length, with no padding
@@ -176,8 +176,7 @@ public class SYbyteBGKUtils {
      * Big-endian signed; it needs four bytes starting at offset.
      */
     public static int bigPort_bytesToInt2(byte[] src, int offset) {
-        int value;
-        value = (int) ((src[offset] & 0xFF) << 24
+        int value = ((src[offset] & 0xFF) << 24
                 | (src[offset + 1] & 0xFF) << 16
                 | (src[offset + 2] & 0xFF) << 8
                 | (src[offset + 3] & 0xFF));
