@@ -6,7 +6,7 @@ public class PDUDecodeUtils {
     /**
      * Decodes with the platform 3GPP parser; if it returns null an empty model is returned.
      */
-    public RecevToMessageModel decodePUD(String receivedPDUData) {
+    public RecevToMessageModel decodePDU(String receivedPDUData) {
         RecevToMessageModel recevToMessageModel = new RecevToMessageModel();
         // 使用 SmsMessage 解码 PDU 数据
         SmsMessage smsMessage = SmsMessage.createFromPdu(hexStringToByteArray(receivedPDUData), "3gpp");

@@ -25,7 +25,7 @@ import jalvolor.diwushikong.sytiantongcontrollerproject.SYVisonTool;
  * 消息发送工具类
  */
 public class SYBle_MessageTool extends Thread  {
-    private static final String TAG = "BluetoothClientThread";
+    private static final String TAG = "SYBle_MessageTool";
     public  BluetoothSocket socket;
     public  Context context;
     private InputStream inputStream;
@@ -226,9 +226,9 @@ public class SYBle_MessageTool extends Thread  {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    byte[] colseLog = toLogBytes((byte) 1);
+                    byte[] starLog = toLogBytes((byte) 1);
                     //        开启日志
-                    outputStream.write(colseLog);
+                    outputStream.write(starLog);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -344,20 +344,20 @@ public class SYBle_MessageTool extends Thread  {
                     //                    短信
                     System.arraycopy(data,0,nove,0,nove.length);
 
-                    String PUD_N = new String(nove, StandardCharsets.UTF_8);
+                    String pduStr = new String(nove, StandardCharsets.UTF_8);
 
-                    Log.e(TAG, "run: ============>" +PUD_N);
+                    Log.e(TAG, "run: ============>" +pduStr);
 
                     PDUDecodeUtils pduDecodeUtils = new PDUDecodeUtils();
-                    PDUDecodeUtils.RecevToMessageModel RecevToMessageModel = pduDecodeUtils.decodePUD(PUD_N);
+                    PDUDecodeUtils.RecevToMessageModel recevToMessageModel = pduDecodeUtils.decodePDU(pduStr);
 
-                    if (RecevToMessageModel.phone.length()>0 && RecevToMessageModel.message.length()>0) {
+                    if (recevToMessageModel.phone.length()>0 && recevToMessageModel.message.length()>0) {
 //                        保存数据
-                        addRecvMessage(RecevToMessageModel.phone,RecevToMessageModel.message);
+                        addRecvMessage(recevToMessageModel.phone,recevToMessageModel.message);
 
 //                        单例通知消息数据改变
                         if (SYSingleMessageRecveBlock.sharedCenter().syRecvMessageBlock != null){
-                            SYSingleMessageRecveBlock.sharedCenter().syRecvMessageBlock.callBack(RecevToMessageModel.phone);
+                            SYSingleMessageRecveBlock.sharedCenter().syRecvMessageBlock.callBack(recevToMessageModel.phone);
                         }
                     }
                 }
@@ -413,19 +413,19 @@ public class SYBle_MessageTool extends Thread  {
                     //                    短信
                     System.arraycopy(data,0,nove,0,nove.length);
 
-                    String PUD_N = new String(nove, StandardCharsets.UTF_8);
+                    String pduStr = new String(nove, StandardCharsets.UTF_8);
 
-                    Log.e(TAG, "run: ============>" +PUD_N);
+                    Log.e(TAG, "run: ============>" +pduStr);
 
                     PDUDecodeUtils pduDecodeUtils = new PDUDecodeUtils();
-                    PDUDecodeUtils.RecevToMessageModel RecevToMessageModel = pduDecodeUtils.decodePUD(PUD_N);
+                    PDUDecodeUtils.RecevToMessageModel recevToMessageModel = pduDecodeUtils.decodePDU(pduStr);
 
-                    if (RecevToMessageModel.phone.length()>0 && RecevToMessageModel.message.length()>0) {
+                    if (recevToMessageModel.phone.length()>0 && recevToMessageModel.message.length()>0) {
 //                        保存数据
-                        addRecvMessage(RecevToMessageModel.phone,RecevToMessageModel.message);
+                        addRecvMessage(recevToMessageModel.phone,recevToMessageModel.message);
 //                        单例通知消息数据改变
                         if (SYSingleMessageRecveBlock.sharedCenter().syRecvMessageBlock != null){
-                            SYSingleMessageRecveBlock.sharedCenter().syRecvMessageBlock.callBack(RecevToMessageModel.phone);
+                            SYSingleMessageRecveBlock.sharedCenter().syRecvMessageBlock.callBack(recevToMessageModel.phone);
                         }
                     }
                 }
@@ -468,12 +468,12 @@ public class SYBle_MessageTool extends Thread  {
         }
     }
 
-    private void addRecvMessage(String PUD_N,String PUD_C){
+    private void addRecvMessage(String phone,String message){
         MessageManger homeManger = new MessageManger();
         MessageModel model = new MessageModel();
-        model.phone = PUD_N;
-        model.message = PUD_C;
-        model.messageID = model.time + PUD_N;
+        model.phone = phone;
+        model.message = message;
+        model.messageID = model.time + phone;
         model.isSendFinshed = true;
         homeManger.addHomeMessage(context,model);
     }
@@ -540,8 +540,7 @@ public class SYBle_MessageTool extends Thread  {
 
             bcc = SYAddBCCUtils.bcc(fileBytes);
 
-            int sendNumber = 0;
-            packsSend(sendNumber);
+            packsSend(0);
         } catch (IOException e) {
             e.printStackTrace();
             //文件读取失败: 按升级失败回报

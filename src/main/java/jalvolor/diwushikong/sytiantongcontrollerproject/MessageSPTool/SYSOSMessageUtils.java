@@ -1,7 +1,5 @@
 package jalvolor.diwushikong.sytiantongcontrollerproject.MessageSPTool;
 
-import com.google.gson.Gson;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jalvolor.diwushikong.sytiantongcontrollerproject.Ble_HFP.SYBleSingMangerUtils;
@@ -42,16 +40,10 @@ public class SYSOSMessageUtils {
         }).start();
 
 
-        Gson gson = new Gson();
-        LatLngData_SOS data = new LatLngData_SOS();
-
-
         String imeiString = SYBleSingMangerUtils.sharedCenter().imei;
         if (imeiString.equals("") ){
             imeiString = "860000100115488";
         }
-        String date_messageId = System.currentTimeMillis() + "";
-
         String jsonString = "##"+imeiString+"##"+SYBleSingMangerUtils.sharedCenter().longitudeNumber+","+SYBleSingMangerUtils.sharedCenter().latitudeNumber;
 
         MessageModel model = new MessageModel();

@@ -12,8 +12,7 @@ public class SYLocalSP {
     public String getLoclSP_sosNumber(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("Jalvolor_STbox_sosNumber", 0);
         // Returns an empty string when nothing has been saved yet, never null.
-        String phoneNumber = sharedPreferences.getString(sosNumberSPKey, "");
-        return phoneNumber;
+        return sharedPreferences.getString(sosNumberSPKey, "");
     }
 
     public void setLoclSP_sosNumber(Context context,String phoneNumber){

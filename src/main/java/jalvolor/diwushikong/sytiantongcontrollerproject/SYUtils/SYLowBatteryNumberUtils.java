@@ -26,8 +26,7 @@ public class SYLowBatteryNumberUtils {
     private int loaclSP_LowBatteryNumber(Context context){
         SharedPreferences sp = context.getSharedPreferences("Jalvolor_STbox_LowBatteryNumber",0);
         // Defaults to 20 when no threshold has been written.
-        int batterSP = sp.getInt("lowBatteryNumber", 20);
-        return batterSP;
+        return sp.getInt("lowBatteryNumber", 20);
     }
 
     private void loaclSP_writeLowBatteryNumber(Context context,int lowBatteryNumber){
