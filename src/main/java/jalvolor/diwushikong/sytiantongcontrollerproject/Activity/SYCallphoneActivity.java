@@ -754,10 +754,10 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
         byte[] bty = new byte[0];
         SYBleSingMangerUtils.sharedCenter().sendData_testCode_block(SYBleSingMangerUtils.CodeEnum.Code_discallPhone_Enum, bty, new SYBleSingMangerUtils.OnSendTestCodeBlock() {
             @Override
-            public void callBack(boolean manager) {
+            public void callBack(boolean flg) {
                 // true means the request went out. The flag is set, and a resend is checked 500 ms
                 // later unless the 0x06 acknowledgement clears the flag first.
-                if (manager) {//正在发送
+                if (flg) {//正在发送
                     isSending_break = true;
                     toastNetWork_error();
                 } else {//蓝牙断开
@@ -817,8 +817,8 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
         // callback.
         SYBleSingMangerUtils.sharedCenter().sendData_testCode_block(SYBleSingMangerUtils.CodeEnum.Code_testpush_Enum, bty, new SYBleSingMangerUtils.OnSendTestCodeBlock() {
             @Override
-            public void callBack(boolean manager) {
-                if (manager) {//正在发送
+            public void callBack(boolean flg) {
+                if (flg) {//正在发送
                     isSending_pushOn_break = true;
                     toastNetWork_errorPushOn();
                 } else {//蓝牙断开
@@ -1088,8 +1088,8 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
         byte[] values = numbers.getBytes();
         SYBleSingMangerUtils.sharedCenter().sendData_testCode_block(SYBleSingMangerUtils.CodeEnum.Code_test122_Enum, values, new SYBleSingMangerUtils.OnSendTestCodeBlock() {
             @Override
-            public void callBack(boolean manager) {
-                if (manager) {
+            public void callBack(boolean flg) {
+                if (flg) {
                     isSending_122 = true;
                     toastNetWork_error_122(numbers);
                 } else {
@@ -1139,7 +1139,7 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
     }
     private void anmotion_showHistory_anmotionDown() {
         // The dial pad slides down by its own height and is hidden once the slide ends.
-        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, (float) linearLayout_ws.getHeight());
+        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, linearLayout_ws.getHeight());
         translateAnimation.setDuration(300);
         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -1164,7 +1164,7 @@ public class SYCallphoneActivity extends AppCompatActivity implements View.OnCli
         // The pad is made visible before sliding, so it comes up from its own height to its
         // resting place.
         linearLayout_ws.setVisibility(View.VISIBLE);
-        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, (float) linearLayout_ws.getHeight(), 0);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, linearLayout_ws.getHeight(), 0);
         translateAnimation.setDuration(300);
         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override

@@ -17,7 +17,6 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -103,9 +102,9 @@ public class SYPhoneHistoryAdpter extends BaseAdapter {
         // unreachable text. isCallOtherFlg picks outgoing or incoming, and isCalledFlg picks
         // between the duration and unreachable. For example, diffMillis 95000 gives a duration of
         // 01:35.
-        String str2 = timeFormatStr(model.time) + " " +  (model.isCallOtherFlg ? context.getString(R.string.outgoing_call):context.getString(R.string.incoming_call)) + "\n" + (model.isCalledFlg? context.getString(R.string.call_duration) + callTimeFormatStr(model.diffMillis) : context.getString(R.string.unreachable));
+        String detailText = timeFormatStr(model.time) + " " +  (model.isCallOtherFlg ? context.getString(R.string.outgoing_call):context.getString(R.string.incoming_call)) + "\n" + (model.isCalledFlg? context.getString(R.string.call_duration) + callTimeFormatStr(model.diffMillis) : context.getString(R.string.unreachable));
 
-        holder.textView_2.setText(str2);
+        holder.textView_2.setText(detailText);
 
         // The null check guards the photoUriString read. An empty string, like an unknown contact,
         // gets the default icon.
@@ -149,11 +148,9 @@ public class SYPhoneHistoryAdpter extends BaseAdapter {
      */
     private String callTimeFormatStr( long diff)
     {
-        Calendar c = Calendar.getInstance();  // 当时的日期和时间
         java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String formattedDate = sdf.format(new Date(diff));
-        return formattedDate;
+        return sdf.format(new Date(diff));
     }
 
     class AdapterListViewHolder   //内部类

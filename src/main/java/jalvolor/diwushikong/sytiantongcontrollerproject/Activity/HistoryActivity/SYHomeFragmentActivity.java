@@ -27,7 +27,7 @@ public class SYHomeFragmentActivity extends AppCompatActivity {
 
         // Each selection builds a new fragment instance; an item id other than the two handled
         // leaves the fragment null for the replace call.
-        bottomNav.setOnNavigationItemSelectedListener((BottomNavigationView.OnNavigationItemSelectedListener) item -> {
+        bottomNav.setOnNavigationItemSelectedListener(item -> {
             Fragment selectedFragment = null;
             switch (item.getItemId()) {
                 case R.id.nav_item1:
@@ -46,7 +46,7 @@ public class SYHomeFragmentActivity extends AppCompatActivity {
         FragmentTransaction transaction = fm.beginTransaction();
         // Shows the calling page at start without marking a nav item, so the bar's own default
         // selection is not applied here.
-        Fragment fragment1 = new SYCallingFragment();
-        transaction.replace(R.id.fragment_container,fragment1).commit();
+        Fragment callingFragment = new SYCallingFragment();
+        transaction.replace(R.id.fragment_container,callingFragment).commit();
     }
 }

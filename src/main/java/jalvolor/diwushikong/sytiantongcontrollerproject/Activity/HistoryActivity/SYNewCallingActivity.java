@@ -602,7 +602,7 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -659,7 +659,7 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
         // The pad slides down by its own height. The history view is shown as the animation starts
         // and the pad is hidden when it ends, so the history is never blank.
         TranslateAnimation translateAnimation=new TranslateAnimation(0,0, 0
-                ,(float) ll_newcalling_anmotion.getHeight());
+                ,ll_newcalling_anmotion.getHeight());
         translateAnimation.setDuration(200);
 
         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -684,7 +684,7 @@ public class SYNewCallingActivity extends AppCompatActivity implements View.OnCl
         // The pad is made visible before the animation starts, so it slides up into view from one
         // height below.
         ll_newcalling_call.setVisibility(View.VISIBLE);
-        TranslateAnimation translateAnimation=new TranslateAnimation(0,0, (float) ll_newcalling_anmotion.getHeight()
+        TranslateAnimation translateAnimation=new TranslateAnimation(0,0, ll_newcalling_anmotion.getHeight()
                 ,0);
 
 
