@@ -85,8 +85,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     private boolean loaclSP_isFastFlg(Context context){
         SharedPreferences sp = context.getSharedPreferences("Jalvolor_STbox_isFast", Context.MODE_PRIVATE);
-        boolean isFastFlg = sp.getBoolean("isFast", false);
-        return isFastFlg;
+        return sp.getBoolean("isFast", false);
     }
 
     private void loaclSP_writeisFastFlg(Context context){
@@ -100,8 +99,6 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-
-        new SYLocalSP();
 
         //常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -787,10 +784,10 @@ public class HomeActivity extends AppCompatActivity {
      * retrying it. An empty saved MAC does nothing.
      */
     private void connectble(){
-        String syblem1 = SYBleSingMangerUtils.sharedCenter().loaclSP_readMAC(this);
+        String mac = SYBleSingMangerUtils.sharedCenter().loaclSP_readMAC(this);
 
         //判断绑定状态
-        if(syblem1.length() > 0 && SYBleSingMangerUtils.sharedCenter().isBondEd(syblem1, this) == 0){
+        if(mac.length() > 0 && SYBleSingMangerUtils.sharedCenter().isBondEd(mac, this) == 0){
             SYSingleManger.sharedCenter().isloadingBLE_flg = false;
             SYBleSingMangerUtils.sharedCenter().removeMACSP(this);
             return;
@@ -798,16 +795,16 @@ public class HomeActivity extends AppCompatActivity {
 
 
         // The MAC is read again because the bond check above may have removed it.
-        syblem1 = SYBleSingMangerUtils.sharedCenter().loaclSP_readMAC(this);
-        if(syblem1.length() > 0 && SYSingleManger.sharedCenter().connectBLE_flg == false){
+        mac = SYBleSingMangerUtils.sharedCenter().loaclSP_readMAC(this);
+        if(mac.length() > 0 && SYSingleManger.sharedCenter().connectBLE_flg == false){
             SYSingleManger.sharedCenter().isloadingBLE_flg = true;
             //部分机型使用首页专用的连接方式
-            String hikey1 = android.os.Build.MODEL;
+            String model = android.os.Build.MODEL;
             // These two models connect through connectBle_home; every other model uses connectBle.
-            if((hikey1 != null && hikey1.equals("BVL-AN16")) || (hikey1 != null && hikey1.equals("REA-AN00"))){
-                SYBleSingMangerUtils.sharedCenter().connectBle_home(syblem1,this,false);
+            if((model != null && model.equals("BVL-AN16")) || (model != null && model.equals("REA-AN00"))){
+                SYBleSingMangerUtils.sharedCenter().connectBle_home(mac,this,false);
             }else{
-                SYBleSingMangerUtils.sharedCenter().connectBle(syblem1,this,false);
+                SYBleSingMangerUtils.sharedCenter().connectBle(mac,this,false);
             }
         }
 

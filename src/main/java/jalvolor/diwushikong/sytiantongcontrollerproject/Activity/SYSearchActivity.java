@@ -1,9 +1,7 @@
 package jalvolor.diwushikong.sytiantongcontrollerproject.Activity;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -75,7 +73,7 @@ public class SYSearchActivity extends AppCompatActivity {
                             if (!SYCheckSelfPermission.checkSelfPermission_bleIsEnabled()) {
                                 //启动系统蓝牙
                                 Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                ((Activity) activity).startActivityForResult(intent, PERMISSION_REQUEST_CODE_bleopen);
+                                activity.startActivityForResult(intent, PERMISSION_REQUEST_CODE_bleopen);
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -104,7 +102,7 @@ public class SYSearchActivity extends AppCompatActivity {
                     showLinearLayout();
                     adapter.setDataList(arrayList);
 
-                    String bleMAC = SYBleSingMangerUtils.sharedCenter().loaclSP_readMAC((Context) activity);
+                    String bleMAC = SYBleSingMangerUtils.sharedCenter().loaclSP_readMAC(activity);
                     int selectMac_Number = getSelectMac_Number(bleMAC, arrayList);
                     if (selectMac_Number < 0) {
                         adapter.notifyDataSetChanged();

@@ -96,7 +96,7 @@ public class SYSettingActivity extends AppCompatActivity {
                         // The MCU read/write line is added only when the box firmware version
                         // passes the check against 12. The version is read again at this point,
                         // not from the copy taken above.
-                        Boolean isSupport = new SYVisonTool().isBig_minimumVersion(SYBleSingMangerUtils.sharedCenter().sTbox_virsonNumber, minimumVison);
+                        boolean isSupport = new SYVisonTool().isBig_minimumVersion(SYBleSingMangerUtils.sharedCenter().sTbox_virsonNumber, minimumVison);
                         if (isSupport) {
                             String mcuInfo = "MCU读写:";
                             int mcuFlishState = SYBleSingMangerUtils.sharedCenter().mcuFlishState;
