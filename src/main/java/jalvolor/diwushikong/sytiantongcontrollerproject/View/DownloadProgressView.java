@@ -62,8 +62,8 @@ public class DownloadProgressView extends View {
         paint.setColor(Color.LTGRAY);
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 
-        int buleColor = ContextCompat.getColor(contextN, R.color.app_message_send);
-        paint.setColor(buleColor);
+        int blueColor = ContextCompat.getColor(contextN, R.color.app_message_send);
+        paint.setColor(blueColor);
         // Float division keeps partial widths, e.g. width 300 at progress 37 fills 111 pixels.
         canvas.drawRect(0, 0, getWidth() * progress / 100f, getHeight(), paint);
     }

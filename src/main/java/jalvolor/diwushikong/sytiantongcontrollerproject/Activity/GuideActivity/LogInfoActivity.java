@@ -121,11 +121,8 @@ public class LogInfoActivity extends AppCompatActivity {
      * entry.
      */
     private String stampToLogDate() {
-        String dateStamp = System.currentTimeMillis()+"";
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        long timestamp = new Long(dateStamp);
-        String homeDate = format.format(new Date(timestamp));
-        return homeDate;
+        return format.format(new Date(System.currentTimeMillis()));
     }
 
 }

@@ -168,19 +168,19 @@ public class SYOTAActivity extends AppCompatActivity {
 
 
 
-        SYVisonTool syVisonTool1 = new SYVisonTool();
-        versionCode_now_android = syVisonTool1.getAppVersionCode(this);
-        version_name_android = "第五时空"+"v"+syVisonTool1.getAppVersionName(this)+".apk";
+        SYVisonTool syVisonTool = new SYVisonTool();
+        versionCode_now_android = syVisonTool.getAppVersionCode(this);
+        version_name_android = "第五时空"+"v"+syVisonTool.getAppVersionName(this)+".apk";
         textView_android.setText("当前app版本:"+version_name_android);
 
-        String ss;
+        String mcuVersionText;
         if ("".equals(SYBleSingMangerUtils.sharedCenter().sTbox_virsonNumber)){
-            ss = "暂无信息";
+            mcuVersionText = "暂无信息";
         }else{
-            ss = SYBleSingMangerUtils.sharedCenter().sTbox_virsonNumber+".bin";
+            mcuVersionText = SYBleSingMangerUtils.sharedCenter().sTbox_virsonNumber+".bin";
         }
 
-        textView_mcu.setText("当前固件mcu版本:"+ss);
+        textView_mcu.setText("当前固件mcu版本:"+mcuVersionText);
         textView_tt.setText("当前固件天通版本:暂无信息");
 
         getNetModel_android();

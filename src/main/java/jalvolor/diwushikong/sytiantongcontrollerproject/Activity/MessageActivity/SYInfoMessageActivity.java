@@ -199,11 +199,11 @@ public class SYInfoMessageActivity extends AppCompatActivity {
 
         // The location text ends with a newline so the user types the message on the line below
         // it; dingwei keeps this text so it can be restored after a send or a toggle.
-        String asd = longitudeTypeStr+SYBleSingMangerUtils.sharedCenter().longitude + " "+latitudeTypeStr+ SYBleSingMangerUtils.sharedCenter().latitude+"\n";
-        dingwei = asd;
+        String locationText = longitudeTypeStr+SYBleSingMangerUtils.sharedCenter().longitude + " "+latitudeTypeStr+ SYBleSingMangerUtils.sharedCenter().latitude+"\n";
+        dingwei = locationText;
 
-        inputMessage.setText(asd);
-        inputMessage_11.setText(asd);
+        inputMessage.setText(locationText);
+        inputMessage_11.setText(locationText);
         inputMessage.setSelection(inputMessage.getText().length());
         inputMessage_11.setSelection(inputMessage_11.getText().length());
 

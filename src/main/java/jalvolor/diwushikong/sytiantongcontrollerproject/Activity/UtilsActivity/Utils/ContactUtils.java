@@ -11,9 +11,9 @@ public class ContactUtils {
      * letter key and are equal to one another.
      */
     public static ArrayList<SYPhoneUserActivity.SYPhoneUserModel> sortContacts(ArrayList<SYPhoneUserActivity.SYPhoneUserModel> contacts) {
-        Collections.sort(contacts, (model, t1) -> {
-            String firstLetter1 = FirstLetterUtils.getFirstLetters(model.userName);
-            String firstLetter2 = FirstLetterUtils.getFirstLetters(t1.userName);
+        Collections.sort(contacts, (contact1, contact2) -> {
+            String firstLetter1 = FirstLetterUtils.getFirstLetters(contact1.userName);
+            String firstLetter2 = FirstLetterUtils.getFirstLetters(contact2.userName);
             if (firstLetter1.equals("#") && firstLetter2.equals("#")) {
                 return 0;
             } else if (firstLetter1.equals("#")) {
