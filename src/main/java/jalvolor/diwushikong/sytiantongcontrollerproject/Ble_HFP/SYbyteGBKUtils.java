@@ -9,10 +9,8 @@ public class SYbyteGBKUtils {
      * and no truncation.
      */
     public static byte[] gbk_string_to_bytes(String data,int bytesLength) {
-        byte[] gbkBytes = new byte[0];
         try {
-            gbkBytes = data.getBytes("GBK");
-            return gbkBytes;
+            return data.getBytes("GBK");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -176,11 +174,10 @@ public class SYbyteGBKUtils {
      * Big-endian signed; it needs four bytes starting at offset.
      */
     public static int bigPort_bytesToInt2(byte[] src, int offset) {
-        int value = ((src[offset] & 0xFF) << 24
+        return (src[offset] & 0xFF) << 24
                 | (src[offset + 1] & 0xFF) << 16
                 | (src[offset + 2] & 0xFF) << 8
-                | (src[offset + 3] & 0xFF));
-        return value;
+                | (src[offset + 3] & 0xFF);
     }
 
 
